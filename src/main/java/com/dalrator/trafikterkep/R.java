@@ -4,12 +4,12 @@ public final class R {
     private R() {}
 
     public static final class array {
-        public static int gps_sources_names=0x7f010000;
-        public static int gps_sources_values=0x7f010001;
-        public static int homepage_names=0x7f010002;
-        public static int homepage_values=0x7f010003;
-        public static int language_names=0x7f010004;
-        public static int language_values=0x7f010005;
+        public static int gps_sources_names=0x7f0c0000;
+        public static int gps_sources_values=0x7f0c0001;
+        public static int homepage_names=0x7f0c0002;
+        public static int homepage_values=0x7f0c0003;
+        public static int language_names=0x7f0c0004;
+        public static int language_values=0x7f0c0005;
 
         private array() {}
     }
