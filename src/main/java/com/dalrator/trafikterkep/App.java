@@ -343,5 +343,24 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
     }
 
     public static void showDonateDialog(final Activity activity) {
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.donate)
+                .setMessage(R.string.donate_info)
+                .setPositiveButton(R.string.i_buy, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        // Opens the store page as the rate entries do: the store app first, the
+                        // web page when no app handles it.
+                        try {
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.dalrator.trafikterkep")));
+                            } catch (android.content.ActivityNotFoundException e) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.dalrator.trafikterkep")));
+                            }
+                        } catch (Exception e) {}
+                    }
+                })
+                .setNegativeButton(R.string.not_now, null)
+                .show();
     }
 }
