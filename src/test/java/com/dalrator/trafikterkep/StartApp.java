@@ -41,7 +41,7 @@ public class StartApp {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
-        String[] gps = System.getProperty("gps", "47.4979,19.0402").split(",");
+        String[] gps = System.getProperty("gps", "47.4940,19.0540").split(",");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(gps[0]));
         fix.setLongitude(Double.parseDouble(gps[1]));
