@@ -21,10 +21,11 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 /**
- * The stand-in map's view (the view of a SupportMapFragment; not the SDK's MapView API). Draws a
- * plain background, the circles, the markers and the shown info window (a child view), and turns
- * touches into the map's listener calls: tap on a marker, on the info window or elsewhere, drag
- * to move the camera, long press on a draggable marker to drag it.
+ * Stand-in for the Google Maps SDK's map view: the view of the stand-in SupportMapFragment (not
+ * the SDK's MapView API, which the app does not use). Draws a plain background, the circles, the
+ * markers and the shown info window (a child view), and turns touches into the map's listener
+ * calls: tap on a marker, on the info window or elsewhere, drag to move the camera, long press on
+ * a draggable marker to drag it.
  */
 public class MapView extends FrameLayout implements Marker.Host {
 	final GoogleMap map = new GoogleMap(this);
