@@ -184,7 +184,8 @@ public class WebService {
 
 	private JsonArray tobas(int timestamp) {
 		JsonArray a = new JsonArray();
-		shops.values().stream().filter(s -> s.get("modified").getAsInt() > timestamp).forEach(s -> {
+		// a shop never modified has modified 0 and counts from its creation
+		shops.values().stream().filter(s -> (s.get("modified").getAsInt() != 0 ? s.get("modified") : s.get("created")).getAsInt() > timestamp).forEach(s -> {
 			JsonObject o = s.deepCopy();
 			statistics(o.get("id").getAsInt()).forEach((k, v) -> o.addProperty(k, (Number) v));
 			a.add(o);

@@ -136,7 +136,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
 
     /**
      * Registered only when onCreate finds no network; it unregisters before starting services, so
-     * they start once.
+     * they start once. The shop data is synced then too, as the splash's sync had no network.
      */
     private BroadcastReceiver networkListener = new BroadcastReceiver() {
         @Override
@@ -144,6 +144,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
             if (Device.isNetworkAvailable(App.this)) {
                 unregisterReceiver(this);
                 networkAvailable();
+                BackgroundService.startService(App.this, SyncService.class);
             }
         }
     };

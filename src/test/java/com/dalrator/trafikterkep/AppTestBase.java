@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import webservice.WebService;
@@ -48,6 +51,11 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
+        // The start's service URL refresh (App.ServiceUrlUpdater, a serial AsyncTask) ends first:
+        // with a service on port 8090 it would point the app there after this line.
+        CountDownLatch refreshed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);
+        refreshed.await(40, TimeUnit.SECONDS);
         app.setServiceUrl(service.getBaseUrl());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("language", "en")

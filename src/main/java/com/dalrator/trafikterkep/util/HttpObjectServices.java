@@ -255,6 +255,9 @@ public class HttpObjectServices {
 				throw new HttpServiceException(defaultErrMessage);
 			}
 		}
+		catch (HttpServiceException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			try {
 				response.close();

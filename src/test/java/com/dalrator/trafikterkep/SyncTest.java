@@ -1,0 +1,71 @@
+package com.dalrator.trafikterkep;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.dalrator.trafikterkep.activity.SettingsActivity;
+import com.dalrator.trafikterkep.util.DateUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: shop data synced from Settings and when the network comes back; a failure is reported. */
+public class SyncTest extends AppTestBase {
+
+    private static void clickSync(SettingsActivity settings) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == settings.findPreference("sync"))
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+    }
+
+    @Test
+    public void settingsSyncStoresShopsAndShowsLastSyncTime() throws Exception {
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
+        Preference sync = settings.findPreference("sync");
+        assertTrue(sync.getSummary().toString().endsWith(app.getString(R.string.not_updated)));
+
+        clickSync(settings);
+        long[] last = new long[1];
+        assertTrue(settle(() -> (last[0] = PreferenceManager.getDefaultSharedPreferences(app).getLong("last_synced", 0)) > 0
+                && sync.isEnabled(), 10000));
+        assertEquals(app.getString(R.string.db_update_summary) + "\n   " + DateUtil.formatDate(new Date(last[0]), true, true, true),
+                sync.getSummary().toString());
+        Database db = Database.getDatabase(app);
+        assertEquals("Blaha Dohánybolt", db.tobaById(3).name);
+        assertNull(db.tobaById(5)); // inactive at the service
+    }
+
+    @Test
+    public void serviceDownReportsFailure() throws Exception {
+        app.setServiceUrl("http://localhost:1");
+        SettingsActivity settings = start(SettingsActivity.class, new Intent());
+        clickSync(settings);
+        assertTrue(settle(() -> app.getString(R.string.db_udpate_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(settings.findPreference("sync").getSummary().toString().endsWith(app.getString(R.string.not_updated)));
+    }
+
+    @Test
+    public void networkComingBackSyncs() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.onCreate(); // the app starts offline
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(settle(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("last_synced", 0) > 0, 10000));
+        assertNotNull(Database.getDatabase(app).tobaById(1));
+    }
+}
