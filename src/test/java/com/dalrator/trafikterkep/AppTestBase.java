@@ -76,17 +76,6 @@ public abstract class AppTestBase {
         set(GpsListenerService.class, "serviceRunning", false);
     }
 
-    /**
-     * Lets the service URL refresh that the app queued at its creation (before setUpApp) finish, then
-     * points the app at the test service again: a service on the default port must not take its place.
-     */
-    protected void awaitServiceUrlRefresh() throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(35, java.util.concurrent.TimeUnit.SECONDS);
-        app.setServiceUrl(service.getBaseUrl());
-    }
-
     /** Fills the app's database from the service, as the sync at start does. */
     protected Database syncedDatabase() {
         Database db = Database.getDatabase(app);

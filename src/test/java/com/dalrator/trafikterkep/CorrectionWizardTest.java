@@ -33,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CorrectionWizardTest extends AppTestBase {
     @Before
     public void serviceUrl() throws Exception {
-        awaitServiceUrlRefresh();
         service.received.clear();
     }
 

@@ -23,7 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageTest extends AppTestBase {
     @Before
     public void serviceUrl() throws Exception {
-        awaitServiceUrlRefresh();
         service.received.clear();
     }
 

@@ -28,7 +28,6 @@ public class SavedCorrectionsTest extends AppTestBase {
 
     @Before
     public void serviceUrl() throws Exception {
-        awaitServiceUrlRefresh();
         service.received.clear();
         db = Database.getDatabase(app);
         // the sending of saved corrections that the app started at its creation is over
