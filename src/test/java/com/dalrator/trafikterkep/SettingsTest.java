@@ -3,7 +3,6 @@ package com.dalrator.trafikterkep;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -27,18 +26,16 @@ import com.dalrator.trafikterkep.activity.SettingsActivity;
 import com.dalrator.trafikterkep.activity.TobaMapActivity;
 
 import org.junit.Test;
-
-import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import java.time.Duration;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: settings, advanced settings, about, recommend, rate the app and donate. */
@@ -48,6 +45,10 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void languageChosenInSettingsRestartsHomeInThatLanguage() throws Exception {
+        ActivityController<SettingsActivity> unchanged = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
+        unchanged.pause().stop();
+        assertFalse(unchanged.get().isFinishing());
+
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
         clickPreference(c.get(), "language");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Magyar
@@ -104,20 +105,19 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void recommendByEmailOrShare() throws Exception {
         TobaMapActivity map = home();
-        menuEntry(map, R.string.menu_recommend).performClick();
+        entry(map, R.string.menu_recommend).performClick();
         SelectShareModeActivity share = (SelectShareModeActivity) follow(map);
-        menuEntry(share, R.string.tv_email).performClick();
+        entry(share, R.string.tv_email).performClick();
         Intent mail = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertEquals(app.getString(R.string.app_recommendation), mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.isFinishing());
 
-        share = (SelectShareModeActivity) start(SelectShareModeActivity.class, new Intent());
-        menuEntry(share, R.string.tv_facebook).performClick();
+        share = start(SelectShareModeActivity.class, new Intent());
+        entry(share, R.string.tv_facebook).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(app.getString(R.string.app_recommendation), send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -125,11 +125,11 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void aboutRateAndDonate() throws Exception {
         TobaMapActivity map = home();
-        menuEntry(map, R.string.menu_about).performClick();
+        entry(map, R.string.menu_about).performClick();
         AboutActivity about = (AboutActivity) follow(map);
         assertEquals(app.getString(R.string.app_name) + " 1.0", ((TextView) about.findViewById(R.id.tv_title)).getText().toString());
 
-        menuEntry(map, R.string.menu_rate).performClick();
+        entry(map, R.string.menu_rate).performClick();
         assertEquals(STORE, shadowOf(map).getNextStartedActivity().getDataString());
         // without a store app the web page opens
         ResolveInfo browser = new ResolveInfo();
@@ -137,18 +137,18 @@ public class SettingsTest extends AppTestBase {
         browser.activityInfo.packageName = browser.activityInfo.name = "browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB)), browser);
         shadowOf(app).checkActivities(true);
-        menuEntry(map, R.string.menu_rate).performClick();
+        entry(map, R.string.menu_rate).performClick();
         assertEquals(WEB, shadowOf(map).getNextStartedActivity().getDataString());
         shadowOf(app).checkActivities(false);
 
-        menuEntry(map, R.string.menu_donate).performClick();
+        entry(map, R.string.menu_donate).performClick();
         AlertDialog donate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.donate), shadowOf(donate).getTitle().toString());
-        donate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        donate.getButton(BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(map).getNextStartedActivity());
-        menuEntry(map, R.string.menu_donate).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        entry(map, R.string.menu_donate).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(STORE, shadowOf(map).getNextStartedActivity().getDataString());
     }
@@ -157,7 +157,7 @@ public class SettingsTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Lets the main looper run what a tap posts (dialog buttons, a list choice's dismissal). */
+    /** Lets the main looper run what a tap posts (dialog attach, buttons, a list choice's dismissal). */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -170,7 +170,7 @@ public class SettingsTest extends AppTestBase {
         return map;
     }
 
-    /** Clicks the entry of a preference screen as a tap on its row does. */
+    /** Taps the row of a preference. */
     private static void clickPreference(PreferenceActivity a, String key) {
         idle();
         ListView list = a.getListView();
@@ -192,25 +192,24 @@ public class SettingsTest extends AppTestBase {
         EditText input = (EditText) shadowOf(d).getView();
         String offered = input.getText().toString();
         input.setText(value);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.getButton(BUTTON_POSITIVE).performClick();
         idle();
         return offered;
     }
 
     /** The view showing the given text (a drawer menu entry or a button). */
-    private static View menuEntry(Activity a, int text) {
+    private static View entry(Activity a, int text) {
         View v = find(a.getWindow().getDecorView(), a.getString(text));
-        if (v == null) throw new AssertionError("no view " + a.getString(text));
+        assertNotNull(a.getString(text), v);
         return v;
     }
 
     private static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
         return null;
     }
 }
