@@ -126,13 +126,16 @@ public class SavedCorrectionsTest extends AppTestBase {
         assertTrue(settle(() -> db.getCorrectionCount() == 0, 10000));
         assertEquals("later", service.received.get("/api/correction.php").get(0).get("comment").getAsString());
 
+        Map<?, ?> running = (Map<?, ?>) get(BackgroundService.class, "runningServices");
+        assertTrue(settle(running::isEmpty, 10000)); // the sync that the network's return started too
+
         save(5, "eight days old");
         save(6, "six days old");
         String sql = "UPDATE SavedCorrection SET modified = ? WHERE id = ?";
         db.getDatabase().execSQL(sql, new Object[]{System.currentTimeMillis() - 8 * 86400000L, saved("eight days old").id});
         db.getDatabase().execSQL(sql, new Object[]{System.currentTimeMillis() - 6 * 86400000L, saved("six days old").id});
         BackgroundService.startService(app, SyncService.class);
-        assertTrue(settle(((Map<?, ?>) get(BackgroundService.class, "runningServices"))::isEmpty, 10000));
+        assertTrue(settle(running::isEmpty, 10000));
         assertEquals(1, db.getCorrectionCount());
         assertNotNull(saved("six days old"));
     }
