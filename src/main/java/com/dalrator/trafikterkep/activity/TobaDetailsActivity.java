@@ -912,7 +912,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 
 	private void setDistanceVisibility(boolean visible) {
 		int visibility = visible ? View.VISIBLE : View.INVISIBLE;
-		compass.setVisibility(visibility);
+		compass.setVisibility(sensor != null ? visibility : View.INVISIBLE);
 		tv_dist.setVisibility(visibility);
 		tv_accuracy.setVisibility(visibility);
 	}
