@@ -1,0 +1,109 @@
+package com.dalrator.trafikterkep;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.dalrator.trafikterkep.activity.TobaDetailsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: a shop minimised to a notification with live distance, and the floating info window. */
+public class MinimiseTest extends AppTestBase {
+
+    @Test
+    public void minimisedShopNotificationFollowsDistanceUntilDetailsReopen() throws Exception {
+        TobaDetailsActivity details = openShop1();
+        view(details, "btn_minimize").performClick();
+        assertTrue(details.isFinishing());
+        assertEquals(Intent.CATEGORY_HOME, shadowOf(details).getNextStartedActivity().getCategories().iterator().next());
+        ServiceController<GpsListenerService> service = startedService();
+
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(distance(47.4940, 19.0540) + " (± 10 m)", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("1052 Budapest, Váci utca 12.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        moveTo(47.4937, 19.0533);
+        n = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(distance(47.4937, 19.0533) + " (± 5 m)", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // opening the shop again ends the notification
+        openShop1();
+        settle(() -> true, 100);
+        assertTrue(shadowOf(service.get()).isForegroundStopped() && !GpsListenerService.isRunning());
+    }
+
+    @Test
+    public void floatingWindowAsksOverlayPermissionThenShowsDistance() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        TobaDetailsActivity details = openShop1();
+        view(details, "btn_smaller_size").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> true, 100);
+        Intent settings = shadowOf(details).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(details).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(settle(details::isFinishing, 3000));
+        ServiceController<GpsListenerService> service = startedService();
+        View floating = ((ShadowWindowManagerImpl) Shadow.extract(service.get().getSystemService(WindowManager.class))).getViews().get(0);
+        assertEquals(distance(47.4940, 19.0540), ((TextView) floating.findViewById(R.id.tv_dist)).getText().toString());
+        // while the window floats the notification offers no "smaller size" action, only maximise
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotification().actions.length);
+
+        moveTo(47.4937, 19.0533);
+        assertEquals(distance(47.4937, 19.0533), ((TextView) floating.findViewById(R.id.tv_dist)).getText().toString());
+    }
+
+    private TobaDetailsActivity openShop1() {
+        if (Database.getDatabase(app).tobaById(1) == null) syncedDatabase();
+        simulateLocation(47.4940, 19.0540);
+        return start(TobaDetailsActivity.class, new Intent(app, TobaDetailsActivity.class).putExtra("trafik_id", 1));
+    }
+
+    private ServiceController<GpsListenerService> startedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(GpsListenerService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(GpsListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A new GPS fix, after the 2 s interval the app asks the location manager for. */
+    private void moveTo(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String distance(double lat, double lng) {
+        float[] d = new float[1];
+        Location.distanceBetween(lat, lng, 47.4936, 19.053, d);
+        return (int) d[0] + " m";
+    }
+}
