@@ -2,10 +2,9 @@ package com.dalrator.trafikterkep;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.graphics.PointF;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,9 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,13 +33,10 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the map home with shop markers, own position, info windows, toggles and the address marker. */
+/** Job 3: the map home (markers, own position, info windows, map buttons, address marker, exit) and its marker rules. */
 public class MapHomeTest extends AppTestBase {
     private TobaMapActivity activity;
     private GoogleMap map;
@@ -51,17 +45,13 @@ public class MapHomeTest extends AppTestBase {
     @Test
     public void shopMarkerInfoWindowShowsStateDistanceRatingAndOpensDetails() throws Exception {
         openMap();
-        Marker shop = markerNear(47.4936, 19.053);
-        // own position marker and its accuracy circle at the fix
         assertEquals(new LatLng(47.4940, 19.0540), own().getPosition());
-        Circle circle = circles().get(0);
-        assertEquals(10, circle.getRadius(), 0.01);
+        assertEquals(10, ((List<Circle>) field(map, "circles")).get(0).getRadius(), 0.01); // accuracy circle
 
-        tap(shop);
+        tap(marker(47.4936, 19.053));
         assertTrue(settle(() -> "4.0".equals(text("tv_rating")), 10000));
         assertEquals("1052 Budapest, Váci utca 12.", text("tv_address"));
         assertTrue(text("tv_distance").matches("8\\d m"));
-
         tapInfoWindow();
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(TobaDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -88,13 +78,13 @@ public class MapHomeTest extends AppTestBase {
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         boolean[] exited = {false};
+        String toast;
+        boolean finishedAtFirst;
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission p) { }
             @Override public void checkExit(int status) { exited[0] = true; throw new SecurityException(); }
         });
-        String toast;
-        boolean finishedAtFirst;
-        try { // the exit the app asks for 1 s after the second press is caught here
+        try { // catches the exit the app asks for 1 s after the second press
             activity.dispatchKeyEvent(back);
             toast = ShadowToast.getTextOfLatestToast();
             finishedAtFirst = activity.isFinishing();
@@ -111,24 +101,23 @@ public class MapHomeTest extends AppTestBase {
     @Test
     public void addressMarkerAtCentreBecomesOwnLocationAndIsRemovable() throws Exception {
         openMap();
-        LatLng centre = new LatLng(47.4980, 19.0500);
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 16));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(47.4980, 19.0500), 16));
         view(activity, "btn_set_marker").performClick();
-        Marker address = markerNear(centre.latitude, centre.longitude);
+        Marker address = marker(47.4980, 19.0500);
         assertEquals(app.getString(R.string.set_as_my_location), address.getTitle());
 
         confirmInfoWindow(address);
-        assertEquals(centre.latitude, app.getLocationHelper().getLastKnownLocation().getLatitude(), 1e-9);
+        assertEquals(47.4980, app.getLocationHelper().getLastKnownLocation().getLatitude(), 0);
         assertEquals(app.getString(R.string.current_location), address.getTitle());
         assertFalse(own().isVisible());
 
         confirmInfoWindow(address);
-        assertEquals(47.4940, app.getLocationHelper().getLastKnownLocation().getLatitude(), 1e-9);
+        assertEquals(47.4940, app.getLocationHelper().getLastKnownLocation().getLatitude(), 0);
         assertFalse(markers().contains(address));
         assertTrue(own().isVisible());
     }
 
-    /** Rule: the marker icon follows the open state, small icons at zoom 13 or less while small_markers is on. */
+    /** Rule: the icon follows the open state; small icons at zoom 13 or less while small_markers is on. */
     @Test
     public void markerIconsFollowOpenStateAndSmallMarkerSetting() throws Exception {
         Calendar now = Calendar.getInstance();
@@ -137,29 +126,29 @@ public class MapHomeTest extends AppTestBase {
         addShop(102, 47.4930, 19.0560, never + "-" + (never + 1));
         addShop(103, 47.4950, 19.0520, "");
         openMap();
-        assertEquals("marker_open", icon(await(47.4950, 19.0550)));
-        assertEquals("marker_closed", icon(markerNear(47.4930, 19.0560)));
-        assertEquals("marker_default", icon(markerNear(47.4950, 19.0520)));
+        assertEquals("marker_open", icon(marker(47.4950, 19.0550)));
+        assertEquals("marker_closed", icon(marker(47.4930, 19.0560)));
+        assertEquals("marker_default", icon(marker(47.4950, 19.0520)));
 
         map.moveCamera(CameraUpdateFactory.zoomTo(13));
-        assertTrue(settle(() -> "marker_open_small".equals(icon(markerNear(47.4950, 19.0550))), 5000));
-        assertEquals("marker_closed_small", icon(markerNear(47.4930, 19.0560)));
-        assertEquals("marker_default_small", icon(markerNear(47.4950, 19.0520)));
-        assertEquals(0.5f, markerNear(47.4950, 19.0520).getAnchorV(), 0);
+        assertTrue(settle(() -> "marker_open_small".equals(icon(find(47.4950, 19.0550))), 5000));
+        assertEquals("marker_closed_small", icon(marker(47.4930, 19.0560)));
+        assertEquals("marker_default_small", icon(marker(47.4950, 19.0520)));
+        assertEquals(0.5f, marker(47.4950, 19.0520).getAnchorV(), 0);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("small_markers", false).commit();
         app.sendBroadcast(new Intent("com.dalrator.trafikterkep.BROADCAST_MAPS_SETTINGS_CHANGED").setPackage(app.getPackageName()));
         map.moveCamera(CameraUpdateFactory.zoomTo(13));
-        assertTrue(settle(() -> "marker_open".equals(icon(markerNear(47.4950, 19.0550))), 5000));
+        assertTrue(settle(() -> "marker_open".equals(icon(find(47.4950, 19.0550))), 5000));
     }
 
-    /** Rule: with merge_markers, more than 10 shops in one grid region (here the first and the last) become one marker at their mean. */
+    /** Rule: with merge_markers, over 10 shops in one grid region (here the first and the last) become one marker at their mean. */
     @Test
     public void crowdedRegionsMergeIntoOneMarkerThatZoomsIn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("merge_markers", true).commit();
         openMap();
-        LatLngBounds b = map.getProjection().getVisibleRegion().latLngBounds;
-        LatLng ne = b.northeast, sw = b.southwest;
+        LatLng ne = map.getProjection().getVisibleRegion().latLngBounds.northeast;
+        LatLng sw = map.getProjection().getVisibleRegion().latLngBounds.southwest;
         double dLat = (ne.latitude - sw.latitude) / 10, dLng = (ne.longitude - sw.longitude) / 20;
         for (int i = 0; i < 11; i++) {
             addShop(110 + i, ne.latitude - dLat, ne.longitude - dLng * (1 + i * 0.1), "");
@@ -167,15 +156,20 @@ public class MapHomeTest extends AppTestBase {
         }
         syncedDatabase();
         map.moveCamera(CameraUpdateFactory.newLatLng(map.getCameraPosition().target));
-        Marker merged = await(ne.latitude - dLat, ne.longitude - dLng * 1.5);
+        Marker merged = marker(ne.latitude - dLat, ne.longitude - dLng * 1.5);
         assertEquals("merged_marker", icon(merged));
-        assertEquals("merged_marker", icon(markerNear(sw.latitude + dLat, sw.longitude + dLng * 1.5)));
+        assertEquals("merged_marker", icon(marker(sw.latitude + dLat, sw.longitude + dLng * 1.5)));
         assertEquals(4, markers().size()); // own position, shop 1 and the two merged markers
-        assertNotNull(markerNear(47.4936, 19.053));
+        assertNotNull(find(47.4936, 19.053));
 
         tap(merged);
         assertEquals(merged.getPosition(), map.getCameraPosition().target);
         assertEquals(17, map.getCameraPosition().zoom, 0);
+    }
+
+    @After
+    public void removeAddedShops() {
+        service.shops.keySet().removeIf(id -> id > 100);
     }
 
     private void openMap() throws Exception {
@@ -184,7 +178,7 @@ public class MapHomeTest extends AppTestBase {
         activity = start(TobaMapActivity.class, new Intent());
         CustomMapFragment f = (CustomMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         f.getMapAsync(m -> map = m);
-        assertTrue(settle(() -> map != null && markerNear(47.4936, 19.053) != null, 10000));
+        assertTrue(settle(() -> map != null && find(47.4936, 19.053) != null, 10000));
         mapView = (MapView) f.mOriginalContentView;
     }
 
@@ -195,13 +189,35 @@ public class MapHomeTest extends AppTestBase {
         service.shops.put(id, o);
     }
 
-    @After
-    public void removeAddedShops() {
-        service.shops.keySet().removeIf(id -> id > 100);
+    private String text(String id) {
+        View v = view(activity, id);
+        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     private String icon(Marker m) {
         return m == null || m.getIcon() == null ? null : app.getResources().getResourceEntryName((Integer) field(m.getIcon(), "resId"));
+    }
+
+    private List<Marker> markers() {
+        return (List<Marker>) field(map, "markers");
+    }
+
+    private Marker own() {
+        for (Marker m : markers())
+            if (m.getIcon() != null && icon(m).matches("current|my_location_compass")) return m;
+        return null;
+    }
+
+    /** The marker at a position, waiting for the map to load it. */
+    private Marker marker(double lat, double lng) throws InterruptedException {
+        settle(() -> find(lat, lng) != null, 5000);
+        return find(lat, lng);
+    }
+
+    private Marker find(double lat, double lng) {
+        for (Marker m : markers())
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-5 && Math.abs(m.getPosition().longitude - lng) < 1e-5) return m;
+        return null;
     }
 
     private void confirmInfoWindow(Marker marker) throws Exception {
@@ -213,41 +229,8 @@ public class MapHomeTest extends AppTestBase {
 
     private void tapInfoWindow() throws Exception {
         settle(() -> ((View) field(mapView, "infoView")).getWidth() > 0, 2000);
-        View window = (View) field(mapView, "infoView");
-        tapAt(window.getLeft() + window.getWidth() / 2f, window.getTop() + window.getHeight() / 2f);
-    }
-
-    private String text(String id) {
-        View v = view(activity, id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<Marker> markers() {
-        return (List<Marker>) field(map, "markers");
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<Circle> circles() {
-        return (List<Circle>) field(map, "circles");
-    }
-
-    private Marker await(double lat, double lng) throws InterruptedException {
-        settle(() -> markerNear(lat, lng) != null, 5000);
-        return markerNear(lat, lng);
-    }
-
-    private Marker own() {
-        for (Marker m : markers())
-            if (m.getIcon() != null && icon(m).matches("current|my_location_compass")) return m;
-        return null;
-    }
-
-    private Marker markerNear(double lat, double lng) {
-        for (Marker m : markers())
-            if (Math.abs(m.getPosition().latitude - lat) < 1e-5 && Math.abs(m.getPosition().longitude - lng) < 1e-5)
-                return m;
-        return null;
+        View w = (View) field(mapView, "infoView");
+        tapAt(w.getLeft() + w.getWidth() / 2f, w.getTop() + w.getHeight() / 2f);
     }
 
     private void tap(Marker marker) throws Exception {
@@ -258,9 +241,8 @@ public class MapHomeTest extends AppTestBase {
     }
 
     private void tapAt(float x, float y) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         settle(() -> true, 100);
     }
 
