@@ -104,17 +104,19 @@ public class LocationTest extends AppTestBase {
         }
     }
 
-    /** Rule: fixes less accurate than accuracy_min are dropped, and a worse network fix doesn't replace a fresh GPS fix. */
+    /** Rule: fixes less accurate than accuracy_min are dropped, a worse network fix doesn't replace a fresh GPS fix, of the last
+     * known fixes the newer wins when they are over a minute apart. */
     @Test
     public void accuracyRulesFilterFixes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("accuracy_min", 50).commit();
         set(LocationHelper.class, "singleton", null);
         LocationHelper helper = LocationHelper.getSingleInstance(app);
-        lm().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        lm().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        lm().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 47.6, 30, -120000));
+        lm().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 47.7, 45, 0));
         helper.getReference();
+        assertEquals(47.7, helper.getLastKnownLocation().getLatitude(), 0);
         deliver(fix(LocationManager.NETWORK_PROVIDER, 47.1, 100, 0));
-        assertNull(helper.getLastKnownLocation());
+        assertEquals(47.7, helper.getLastKnownLocation().getLatitude(), 0);
         deliver(fix(LocationManager.GPS_PROVIDER, 47.2, 20, 0));
         deliver(fix(LocationManager.NETWORK_PROVIDER, 47.3, 30, 0));
         assertEquals(47.2, helper.getLastKnownLocation().getLatitude(), 0);

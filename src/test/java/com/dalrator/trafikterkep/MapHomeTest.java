@@ -43,8 +43,11 @@ public class MapHomeTest extends AppTestBase {
     private MapView mapView;
 
     @Test
-    public void shopMarkerInfoWindowShowsStateDistanceRatingAndOpensDetails() throws Exception {
+    public void firstFixCentresOnShopsWhoseInfoWindowShowsDistanceRatingAndOpensDetails() throws Exception {
         openMap();
+        assertEquals(app.getString(R.string.waiting_for_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(new LatLng(47.4940, 19.0540), map.getCameraPosition().target);
+        assertEquals(16, map.getCameraPosition().zoom, 0);
         assertEquals(new LatLng(47.4940, 19.0540), own().getPosition());
         assertEquals(10, ((List<Circle>) field(map, "circles")).get(0).getRadius(), 0.01); // accuracy circle
 
@@ -129,6 +132,12 @@ public class MapHomeTest extends AppTestBase {
         assertEquals("marker_open", icon(marker(47.4950, 19.0550)));
         assertEquals("marker_closed", icon(marker(47.4930, 19.0560)));
         assertEquals("marker_default", icon(marker(47.4950, 19.0520)));
+        tap(marker(47.4950, 19.0550)); // the info window tells the same state, non-stop first
+        assertEquals(app.getString(R.string.opened_non_stop), text("tv_state"));
+        tap(marker(47.4930, 19.0560));
+        assertEquals(app.getString(R.string.tv_zarva), text("tv_state"));
+        tap(marker(47.4950, 19.0520));
+        assertEquals(app.getString(R.string.opening_hours_unknown), text("tv_state"));
 
         map.moveCamera(CameraUpdateFactory.zoomTo(13));
         assertTrue(settle(() -> "marker_open_small".equals(icon(find(47.4950, 19.0550))), 5000));
@@ -172,13 +181,15 @@ public class MapHomeTest extends AppTestBase {
         service.shops.keySet().removeIf(id -> id > 100);
     }
 
+    /** Opens the map home, then a fix comes at Váci utca. */
     private void openMap() throws Exception {
         syncedDatabase();
-        simulateLocation(47.4940, 19.0540);
         activity = start(TobaMapActivity.class, new Intent());
         CustomMapFragment f = (CustomMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
         f.getMapAsync(m -> map = m);
-        assertTrue(settle(() -> map != null && find(47.4936, 19.053) != null, 10000));
+        assertTrue(settle(() -> map != null, 5000));
+        simulateLocation(47.4940, 19.0540);
+        assertTrue(settle(() -> find(47.4936, 19.053) != null, 10000));
         mapView = (MapView) f.mOriginalContentView;
     }
 
