@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,9 +74,7 @@ public class LocationTest extends AppTestBase {
         GpsDialogActivity dialog = controller.get();
         assertEquals(app.getString(R.string.location_gps_disabled), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         dialog.findViewById(R.id.cb_dont_ask_again).performClick();
-        ArrayList<View> notNow = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(notNow, app.getString(R.string.not_now), View.FIND_VIEWS_WITH_TEXT);
-        notNow.get(0).performClick();
+        button(dialog, R.string.not_now).performClick();
         assertTrue(dialog.isFinishing());
         controller.pause().stop();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("dont_ask_gps", false));
@@ -88,6 +87,14 @@ public class LocationTest extends AppTestBase {
         dialog = (GpsDialogActivity) follow(start(TobaMapActivity.class, new Intent()));
         assertEquals(app.getString(R.string.location_disabled), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.cb_dont_ask_again).getVisibility());
+        button(dialog, R.string.open_settings).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(dialog).getNextStartedActivity().getAction());
+    }
+
+    private static View button(GpsDialogActivity dialog, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     /** Rule: gps_source chooses the providers (an unknown value both), also after a settings change. */

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,13 +69,29 @@ public class MinimiseTest extends AppTestBase {
         shadowOf(details).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(settle(details::isFinishing, 3000));
         ServiceController<GpsListenerService> service = startedService();
-        View floating = ((ShadowWindowManagerImpl) Shadow.extract(service.get().getSystemService(WindowManager.class))).getViews().get(0);
+        View floating = windows(service).get(0);
         assertEquals(distance(47.4940, 19.0540), ((TextView) floating.findViewById(R.id.tv_dist)).getText().toString());
         // while the window floats the notification offers no "smaller size" action, only maximise
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotification().actions.length);
 
         moveTo(47.4937, 19.0533);
         assertEquals(distance(47.4937, 19.0533), ((TextView) floating.findViewById(R.id.tv_dist)).getText().toString());
+
+        // the window's minimise button hides it and gives the notification its "smaller size" action back, which shows it again
+        floating.findViewById(R.id.btn_minimize).performClick();
+        assertTrue(windows(service).isEmpty());
+        Notification.Action[] actions = shadowOf(service.get()).getLastForegroundNotification().actions;
+        assertEquals(app.getString(R.string.btn_smaller_size), actions[0].title.toString());
+        actions[0].actionIntent.send();
+        settle(() -> true, 100);
+        assertEquals(1, windows(service).size());
+    }
+
+    /** The windows shown over other apps. */
+    private static List<View> windows(ServiceController<GpsListenerService> service) {
+        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(service.get().getSystemService(WindowManager.class))).getViews();
+        return all.stream().filter(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type
+                == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).collect(Collectors.toList());
     }
 
     private TobaDetailsActivity openShop1() {
