@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: location providers, minimal accuracy, the permission request and the GPS-off dialog. */
@@ -59,7 +57,7 @@ public class LocationTest extends AppTestBase {
         assertArrayEquals(PERMISSIONS, shadow.getLastRequestedPermission().requestedPermissions);
 
         // a granted permission restarts positioning, which takes up the newest fix
-        lm().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 47.5, 5, 0));
+        lm().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 47.5, 5, 0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         map.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(settle(() -> app.getLocationHelper().getLastKnownLocation().getLatitude() == 47.5, 2000));
@@ -68,7 +66,7 @@ public class LocationTest extends AppTestBase {
     @Test
     public void gpsOffDialogAsksUntilDontAskAgainButNotWhenAllIsOff() throws Exception {
         simulateLocation(47.4940, 19.0540);
-        lm().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm().setProviderEnabled(GPS_PROVIDER, false);
         ActivityController<GpsDialogActivity> controller = Robolectric.buildActivity(GpsDialogActivity.class,
                 shadowOf(start(TobaMapActivity.class, new Intent())).getNextStartedActivity()).setup();
         GpsDialogActivity dialog = controller.get();
@@ -83,7 +81,7 @@ public class LocationTest extends AppTestBase {
         assertNull(follow(start(TobaMapActivity.class, new Intent())));
 
         app.gpsAlertDialogShowed = false;
-        lm().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        lm().setProviderEnabled(NETWORK_PROVIDER, false);
         dialog = (GpsDialogActivity) follow(start(TobaMapActivity.class, new Intent()));
         assertEquals(app.getString(R.string.location_disabled), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.cb_dont_ask_again).getVisibility());
@@ -106,8 +104,8 @@ public class LocationTest extends AppTestBase {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_source", source).commit();
             app.sendBroadcast(new Intent("com.dalrator.trafikterkep.BROADCAST_GPS_SETTINGS_CHANGED").setPackage(app.getPackageName()));
             settle(() -> true, 50);
-            assertEquals(source, !source.equals("network"), lm().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 1);
-            assertEquals(source, !source.equals("gps"), lm().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size() == 1);
+            assertEquals(source, !source.equals("network"), lm().getLocationUpdateListeners(GPS_PROVIDER).size() == 1);
+            assertEquals(source, !source.equals("gps"), lm().getLocationUpdateListeners(NETWORK_PROVIDER).size() == 1);
         }
     }
 
@@ -118,18 +116,18 @@ public class LocationTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("accuracy_min", 50).commit();
         set(LocationHelper.class, "singleton", null);
         LocationHelper helper = LocationHelper.getSingleInstance(app);
-        lm().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 47.6, 30, -120000));
-        lm().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 47.7, 45, 0));
+        lm().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 47.6, 30, -120000));
+        lm().setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 47.7, 45, 0));
         helper.getReference();
         assertEquals(47.7, helper.getLastKnownLocation().getLatitude(), 0);
-        deliver(fix(LocationManager.NETWORK_PROVIDER, 47.1, 100, 0));
+        deliver(fix(NETWORK_PROVIDER, 47.1, 100, 0));
         assertEquals(47.7, helper.getLastKnownLocation().getLatitude(), 0);
-        deliver(fix(LocationManager.GPS_PROVIDER, 47.2, 20, 0));
-        deliver(fix(LocationManager.NETWORK_PROVIDER, 47.3, 30, 0));
+        deliver(fix(GPS_PROVIDER, 47.2, 20, 0));
+        deliver(fix(NETWORK_PROVIDER, 47.3, 30, 0));
         assertEquals(47.2, helper.getLastKnownLocation().getLatitude(), 0);
-        deliver(fix(LocationManager.NETWORK_PROVIDER, 47.4, 30, 61000));
+        deliver(fix(NETWORK_PROVIDER, 47.4, 30, 61000));
         assertEquals(47.4, helper.getLastKnownLocation().getLatitude(), 0);
-        deliver(fix(LocationManager.GPS_PROVIDER, 47.5, 50, 62000)); // exactly the limit
+        deliver(fix(GPS_PROVIDER, 47.5, 50, 62000)); // exactly the limit
         assertEquals(47.5, helper.getLastKnownLocation().getLatitude(), 0);
     }
 

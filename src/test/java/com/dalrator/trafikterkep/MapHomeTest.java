@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.Calendar;
 import java.util.List;
@@ -35,6 +33,8 @@ import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.*;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** Job 3: the map home (markers, own position, info windows, map buttons, address marker, exit) and its marker rules. */
 public class MapHomeTest extends AppTestBase {
@@ -49,7 +49,7 @@ public class MapHomeTest extends AppTestBase {
         assertEquals(new LatLng(47.4940, 19.0540), map.getCameraPosition().target);
         assertEquals(16, map.getCameraPosition().zoom, 0);
         assertEquals(new LatLng(47.4940, 19.0540), own().getPosition());
-        assertEquals(10, ((List<Circle>) field(map, "circles")).get(0).getRadius(), 0.01); // accuracy circle
+        assertEquals(10, ((List<Circle>) getField(map, "circles")).get(0).getRadius(), 0.01); // accuracy circle
 
         tap(marker(47.4936, 19.053));
         assertTrue(settle(() -> "4.0".equals(text("tv_rating")), 10000));
@@ -206,11 +206,11 @@ public class MapHomeTest extends AppTestBase {
     }
 
     private String icon(Marker m) {
-        return m == null || m.getIcon() == null ? null : app.getResources().getResourceEntryName((Integer) field(m.getIcon(), "resId"));
+        return m == null || m.getIcon() == null ? null : app.getResources().getResourceEntryName((int) getField(m.getIcon(), "resId"));
     }
 
     private List<Marker> markers() {
-        return (List<Marker>) field(map, "markers");
+        return getField(map, "markers");
     }
 
     private Marker own() {
@@ -239,15 +239,13 @@ public class MapHomeTest extends AppTestBase {
     }
 
     private void tapInfoWindow() throws Exception {
-        settle(() -> ((View) field(mapView, "infoView")).getWidth() > 0, 2000);
-        View w = (View) field(mapView, "infoView");
+        settle(() -> ((View) getField(mapView, "infoView")).getWidth() > 0, 2000);
+        View w = getField(mapView, "infoView");
         tapAt(w.getLeft() + w.getWidth() / 2f, w.getTop() + w.getHeight() / 2f);
     }
 
     private void tap(Marker marker) throws Exception {
-        Method toScreen = map.getProjection().getClass().getDeclaredMethod("toScreen", LatLng.class);
-        toScreen.setAccessible(true);
-        PointF p = (PointF) toScreen.invoke(map.getProjection(), marker.getPosition());
+        PointF p = callInstanceMethod(map.getProjection(), "toScreen", from(LatLng.class, marker.getPosition()));
         tapAt(p.x, p.y - 3);
     }
 
@@ -255,15 +253,5 @@ public class MapHomeTest extends AppTestBase {
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         settle(() -> true, 100);
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
