@@ -62,9 +62,21 @@ public class StartApp {
         for (String name : taps.isEmpty() ? new String[0] : taps.split(",")) {
             View v = current.findViewById(app.getResources().getIdentifier(name.trim(), "id", app.getPackageName()));
             System.out.println("== tap " + name + (v == null ? ": not on this screen" : ""));
-            if (v != null) v.performClick();
+            if (v != null) click(v);
             show(step++);
         }
+    }
+
+    /** Clicks the view, or the list row that holds a view with no click of its own. */
+    private static void click(View v) {
+        for (View row = v; !v.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        v.performClick();
     }
 
     /** Settles the main looper and background work, follows started activities, prints and saves the screen. */
