@@ -7,6 +7,9 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -127,6 +130,22 @@ public abstract class AppTestBase {
     /** A view by its id name, for views with ids that the hand-kept R class doesn't list. */
     protected static android.view.View view(Activity activity, String idName) {
         return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
+    /** The view that shows exactly this text: buttons without ids, menu and preference entries. */
+    protected static View viewWithText(Activity activity, int text) {
+        View v = findText(activity.getWindow().getDecorView(), activity.getString(text));
+        if (v == null) throw new AssertionError("no view shows " + activity.getString(text));
+        return v;
+    }
+
+    protected static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     protected static Object get(Class<?> c, String field) throws Exception {

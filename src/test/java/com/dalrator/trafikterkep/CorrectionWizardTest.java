@@ -15,7 +15,6 @@ import com.dalrator.trafikterkep.entity.Correction;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class CorrectionWizardTest extends AppTestBase {
 
         SendCorrectionActivity send = (SendCorrectionActivity) follow(hours);
         ((EditText) send.findViewById(R.id.edit_message)).setText("Moved next door");
-        clickText(send, R.string.send_feedback);
+        viewWithText(send, R.string.send_feedback).performClick();
         assertTrue(settle(() -> dialogTitled(R.string.sent_successfully), 10000));
         JsonObject c = service.received.get("/api/correction.php").get(0);
         assertEquals(1, c.get("toba_id").getAsInt());
@@ -130,7 +129,7 @@ public class CorrectionWizardTest extends AppTestBase {
         Intent intent = new Intent().putExtra("correction", "{\"address\":\"1111 Budapest, Bartók Béla út 1.\"}");
         SendCorrectionActivity send = start(SendCorrectionActivity.class, intent);
         ((EditText) send.findViewById(R.id.edit_message)).setText("New shop");
-        clickText(send, R.string.send_feedback);
+        viewWithText(send, R.string.send_feedback).performClick();
         assertTrue(dialogTitled(R.string.no_connection));
         press(BUTTON_POSITIVE);
         Database db = Database.getDatabase(app);
@@ -140,7 +139,7 @@ public class CorrectionWizardTest extends AppTestBase {
         online(true); // the service fails: saving is offered, and "no" leaves the editor for another try
         app.setServiceUrl(service.getBaseUrl() + "/down");
         SendCorrectionActivity failing = start(SendCorrectionActivity.class, intent);
-        clickText(failing, R.string.send_feedback);
+        viewWithText(failing, R.string.send_feedback).performClick();
         assertTrue(settle(() -> dialogTitled(R.string.send_failed), 10000));
         press(BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, failing.findViewById(R.id.edit_message).getVisibility());
@@ -174,7 +173,7 @@ public class CorrectionWizardTest extends AppTestBase {
         TimePicker tp = picker.findViewById(R.id.timePicker);
         tp.setHour(7);
         tp.setMinute(30);
-        clickText(picker, button);
+        viewWithText(picker, button).performClick();
         returnResult(hours, picker, request);
     }
 
@@ -184,17 +183,6 @@ public class CorrectionWizardTest extends AppTestBase {
     }
 
     /** Clicks the view that shows the given text (buttons without an id). */
-    static void clickText(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (((TextView) v).getText().toString().equals(activity.getString(text))) {
-                v.performClick();
-                return;
-            }
-        fail("no view shows " + activity.getString(text));
-    }
-
     static boolean dialogTitled(int title) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() && d.getContext().getString(title).equals(String.valueOf(shadowOf(d).getTitle()));

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
@@ -72,7 +71,7 @@ public class LocationTest extends AppTestBase {
         GpsDialogActivity dialog = controller.get();
         assertEquals(app.getString(R.string.location_gps_disabled), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         dialog.findViewById(R.id.cb_dont_ask_again).performClick();
-        button(dialog, R.string.not_now).performClick();
+        viewWithText(dialog, R.string.not_now).performClick();
         assertTrue(dialog.isFinishing());
         controller.pause().stop();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("dont_ask_gps", false));
@@ -85,14 +84,8 @@ public class LocationTest extends AppTestBase {
         dialog = (GpsDialogActivity) follow(start(TobaMapActivity.class, new Intent()));
         assertEquals(app.getString(R.string.location_disabled), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.cb_dont_ask_again).getVisibility());
-        button(dialog, R.string.open_settings).performClick();
+        viewWithText(dialog, R.string.open_settings).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(dialog).getNextStartedActivity().getAction());
-    }
-
-    private static View button(GpsDialogActivity dialog, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, dialog.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     /** Rule: gps_source chooses the providers (an unknown value both), also after a settings change. */

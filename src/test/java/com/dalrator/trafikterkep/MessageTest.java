@@ -29,7 +29,7 @@ public class MessageTest extends AppTestBase {
     private SendMessageActivity write(String text) {
         SendMessageActivity message = start(SendMessageActivity.class, new Intent().putExtra("toba_id", 0));
         ((EditText) message.findViewById(R.id.edit_message)).setText(text);
-        clickText(message, R.string.send_message);
+        viewWithText(message, R.string.send_message).performClick();
         return message;
     }
 
@@ -62,7 +62,7 @@ public class MessageTest extends AppTestBase {
     public void shopCeasedIsReportedFromDetails() throws Exception {
         syncedDatabase();
         TobaDetailsActivity details = start(TobaDetailsActivity.class, new Intent().putExtra("trafik_id", 7));
-        clickText(details, R.string.send_feedback);
+        viewWithText(details, R.string.send_feedback).performClick();
         AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(details.getString(R.string.shop_ceased), types.getListView().getAdapter().getItem(1));
         shadowOf(types).clickOnItem(1);

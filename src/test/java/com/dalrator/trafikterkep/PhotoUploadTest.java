@@ -32,7 +32,6 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import static com.dalrator.trafikterkep.ShopDetailsTest.button;
 import static com.dalrator.trafikterkep.ShopDetailsTest.open;
 import static com.dalrator.trafikterkep.ShopDetailsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +78,7 @@ public class PhotoUploadTest extends AppTestBase {
         assertTrue(settle(() -> details.findViewById(R.id.tv_image_info).getVisibility() == View.VISIBLE, 10000));
         details.findViewById(R.id.btn_upload).performClick();
         Activity select = follow(details);
-        button(select, R.string.take_photo).performClick();
+        viewWithText(select, R.string.take_photo).performClick();
         Intent capture = shadowOf(select).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -135,7 +134,7 @@ public class PhotoUploadTest extends AppTestBase {
     public void galleryPhotoPreviewIsShrunkAndTurnedByExifAndFailedUploadTold() throws Exception {
         SelectPhotoSourceActivity select = start(SelectPhotoSourceActivity.class,
                 new Intent(app, SelectPhotoSourceActivity.class).putExtra("toba_id", 11));
-        button(select, R.string.select_from_gallery).performClick();
+        viewWithText(select, R.string.select_from_gallery).performClick();
         Intent chooser = shadowOf(select).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         // a 2000x1000 JPEG whose EXIF block says "turn by 90 degrees" (orientation 6)

@@ -1,6 +1,5 @@
 package com.dalrator.trafikterkep;
 
-import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.dalrator.trafikterkep.entity.Rating;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.dalrator.trafikterkep.ShopDetailsTest.button;
 import static com.dalrator.trafikterkep.ShopDetailsTest.open;
 import static com.dalrator.trafikterkep.ShopDetailsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -38,12 +36,12 @@ public class RatingTest extends AppTestBase {
         ((View) details.findViewById(R.id.rb_user).getParent()).performClick();
         RatingActivity rate = (RatingActivity) follow(details);
 
-        button(rate, android.R.string.ok).performClick();
+        viewWithText(rate, android.R.string.ok).performClick();
         assertEquals(rate.getString(R.string.rating_form_incomplete), ShadowToast.getTextOfLatestToast());
         assertFalse(rate.isFinishing());
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) rate.findViewById(R.id.edit_comment)).setText(" Friendly and quick. ");
-        button(rate, android.R.string.ok).performClick();
+        viewWithText(rate, android.R.string.ok).performClick();
         assertTrue(settle(rate::isFinishing, 10000));
         shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
                 shadowOf(rate).getResultCode(), shadowOf(rate).getResultIntent());
@@ -70,7 +68,7 @@ public class RatingTest extends AppTestBase {
             new HttpServices(app).rate(r);
         }
         TobaDetailsActivity details = open(12);
-        button(details, R.string.more_reviews).performClick();
+        viewWithText(details, R.string.more_reviews).performClick();
         RatingListActivity all = (RatingListActivity) follow(details);
         ListView lv = all.findViewById(R.id.listView);
         // scrolling to the loading row fetches the next page, until a short page ends the list

@@ -93,7 +93,7 @@ public class SavedCorrectionsTest extends AppTestBase {
         SendCorrectionActivity send = (SendCorrectionActivity) follow(hours);
         ((EditText) send.findViewById(R.id.edit_message)).setText("new");
         online(false);
-        clickText(send, R.string.send_feedback);
+        viewWithText(send, R.string.send_feedback).performClick();
         press(BUTTON_POSITIVE);
         assertEquals(3, db.getCorrectionCount());
         assertEquals(1, new Gson().fromJson(saved("new").correction, Correction.class).toba_id);
@@ -101,7 +101,7 @@ public class SavedCorrectionsTest extends AppTestBase {
 
         send = start(SendCorrectionActivity.class, new Intent().putExtra("saved_correction_id", saved("other").id)
                 .putExtra("correction", saved("other").correction));
-        clickText(send, R.string.send_feedback);
+        viewWithText(send, R.string.send_feedback).performClick();
         assertTrue(settle(() -> db.getCorrectionCount() == 2, 10000));
         assertEquals("other", service.received.get("/api/correction.php").get(0).get("comment").getAsString());
 

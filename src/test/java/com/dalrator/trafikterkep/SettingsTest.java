@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,9 +103,9 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void recommendByEmailOrShare() throws Exception {
         TobaMapActivity map = home();
-        entry(map, R.string.menu_recommend).performClick();
+        viewWithText(map, R.string.menu_recommend).performClick();
         SelectShareModeActivity share = (SelectShareModeActivity) follow(map);
-        entry(share, R.string.tv_email).performClick();
+        viewWithText(share, R.string.tv_email).performClick();
         Intent mail = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
@@ -115,7 +113,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(share.isFinishing());
 
         share = start(SelectShareModeActivity.class, new Intent());
-        entry(share, R.string.tv_facebook).performClick();
+        viewWithText(share, R.string.tv_facebook).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -125,11 +123,11 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void aboutRateAndDonate() throws Exception {
         TobaMapActivity map = home();
-        entry(map, R.string.menu_about).performClick();
+        viewWithText(map, R.string.menu_about).performClick();
         AboutActivity about = (AboutActivity) follow(map);
         assertEquals(app.getString(R.string.app_name) + " 1.0", ((TextView) about.findViewById(R.id.tv_title)).getText().toString());
 
-        entry(map, R.string.menu_rate).performClick();
+        viewWithText(map, R.string.menu_rate).performClick();
         assertEquals(STORE, shadowOf(map).getNextStartedActivity().getDataString());
         // without a store app the web page opens
         ResolveInfo browser = new ResolveInfo();
@@ -137,17 +135,17 @@ public class SettingsTest extends AppTestBase {
         browser.activityInfo.packageName = browser.activityInfo.name = "browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB)), browser);
         shadowOf(app).checkActivities(true);
-        entry(map, R.string.menu_rate).performClick();
+        viewWithText(map, R.string.menu_rate).performClick();
         assertEquals(WEB, shadowOf(map).getNextStartedActivity().getDataString());
         shadowOf(app).checkActivities(false);
 
-        entry(map, R.string.menu_donate).performClick();
+        viewWithText(map, R.string.menu_donate).performClick();
         AlertDialog donate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.donate), shadowOf(donate).getTitle().toString());
         donate.getButton(BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(map).getNextStartedActivity());
-        entry(map, R.string.menu_donate).performClick();
+        viewWithText(map, R.string.menu_donate).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(STORE, shadowOf(map).getNextStartedActivity().getDataString());
@@ -166,7 +164,7 @@ public class SettingsTest extends AppTestBase {
     private TobaMapActivity home() throws InterruptedException {
         TobaMapActivity map = start(TobaMapActivity.class, new Intent().putExtra("saved", true));
         view(map, "btn_menu").performClick();
-        settle(() -> find(map.getWindow().getDecorView(), map.getString(R.string.menu_about)) != null, 5000);
+        settle(() -> findText(map.getWindow().getDecorView(), map.getString(R.string.menu_about)) != null, 5000);
         return map;
     }
 
@@ -198,18 +196,4 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** The view showing the given text (a drawer menu entry or a button). */
-    private static View entry(Activity a, int text) {
-        View v = find(a.getWindow().getDecorView(), a.getString(text));
-        assertNotNull(a.getString(text), v);
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
 }
