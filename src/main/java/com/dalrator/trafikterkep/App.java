@@ -2,13 +2,17 @@ package com.dalrator.trafikterkep;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -136,7 +140,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
 
     /**
      * Registered only when onCreate finds no network; it unregisters before starting services, so
-     * they start once. The shop data is synced then too, as the splash's sync had no network.
+     * they start once.
      */
     private BroadcastReceiver networkListener = new BroadcastReceiver() {
         @Override
@@ -144,7 +148,6 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
             if (Device.isNetworkAvailable(App.this)) {
                 unregisterReceiver(this);
                 networkAvailable();
-                BackgroundService.startService(App.this, SyncService.class);
             }
         }
     };
@@ -344,19 +347,19 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
     }
 
     public static void showDonateDialog(final Activity activity) {
-        new android.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.donate)
                 .setMessage(R.string.donate_info)
-                .setPositiveButton(R.string.i_buy, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.i_buy, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Opens the store page as the rate entries do: the store app first, the
                         // web page when no app handles it.
                         try {
                             try {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.dalrator.trafikterkep")));
-                            } catch (android.content.ActivityNotFoundException e) {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.dalrator.trafikterkep")));
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dalrator.trafikterkep")));
+                            } catch (ActivityNotFoundException e) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalrator.trafikterkep")));
                             }
                         } catch (Exception e) {}
                     }

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8: the correction wizard (position / address, opening hours, send or save for later). */
 public class CorrectionWizardTest extends AppTestBase {
     @Before
-    public void serviceUrl() throws Exception {
+    public void clearReceived() throws Exception {
         service.received.clear();
     }
 
@@ -182,7 +182,7 @@ public class CorrectionWizardTest extends AppTestBase {
         shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** Clicks the view that shows the given text (buttons without an id). */
+    /** Whether the latest dialog shows and has the given title. */
     static boolean dialogTitled(int title) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() && d.getContext().getString(title).equals(String.valueOf(shadowOf(d).getTitle()));

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: a message to the developers and the "shop ceased" report from a shop's details. */
 public class MessageTest extends AppTestBase {
     @Before
-    public void serviceUrl() throws Exception {
+    public void clearReceived() throws Exception {
         service.received.clear();
     }
 

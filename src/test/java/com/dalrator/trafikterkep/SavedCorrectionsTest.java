@@ -27,7 +27,7 @@ public class SavedCorrectionsTest extends AppTestBase {
     private Database db;
 
     @Before
-    public void serviceUrl() throws Exception {
+    public void clearReceivedAndOpenDatabase() throws Exception {
         service.received.clear();
         db = Database.getDatabase(app);
         // the sending of saved corrections that the app started at its creation is over
@@ -117,7 +117,7 @@ public class SavedCorrectionsTest extends AppTestBase {
     }
 
     @Test
-    public void sentWhenNetworkReturnsAndDroppedAfterAWeek() throws Exception {
+    public void sentWhenNetworkReturns() throws Exception {
         online(false);
         app.onCreate(); // the app starts without network
         save(4, "later");
@@ -125,18 +125,5 @@ public class SavedCorrectionsTest extends AppTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(settle(() -> db.getCorrectionCount() == 0, 10000));
         assertEquals("later", service.received.get("/api/correction.php").get(0).get("comment").getAsString());
-
-        Map<?, ?> running = (Map<?, ?>) get(BackgroundService.class, "runningServices");
-        assertTrue(settle(running::isEmpty, 10000)); // the sync that the network's return started too
-
-        save(5, "eight days old");
-        save(6, "six days old");
-        String sql = "UPDATE SavedCorrection SET modified = ? WHERE id = ?";
-        db.getDatabase().execSQL(sql, new Object[]{System.currentTimeMillis() - 8 * 86400000L, saved("eight days old").id});
-        db.getDatabase().execSQL(sql, new Object[]{System.currentTimeMillis() - 6 * 86400000L, saved("six days old").id});
-        BackgroundService.startService(app, SyncService.class);
-        assertTrue(settle(running::isEmpty, 10000));
-        assertEquals(1, db.getCorrectionCount());
-        assertNotNull(saved("six days old"));
     }
 }

@@ -194,6 +194,4 @@ public class SettingsTest extends AppTestBase {
         idle();
         return offered;
     }
-
-    /** The view showing the given text (a drawer menu entry or a button). */
 }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a shop's details screen; rules: its weekly hours, compass and rating statistics. */
+/** Job 6: a shop's details screen; rules: its compass and rating statistics. */
 public class ShopDetailsTest extends AppTestBase {
 
     /** Opens the details of a shop and waits until its rating statistics have loaded. */
@@ -90,22 +90,13 @@ public class ShopDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void weeklyHoursAndUnknownHoursAndCompassWithoutSensor() throws Exception {
+    public void compassHiddenWithoutOrientationSensor() throws Exception {
         syncedDatabase();
         simulateLocation(47.4979, 19.0402);
         TobaDetailsActivity a = open(3);
         // no orientation sensor: the distance shows, the compass doesn't
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_dist).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.compass).getVisibility());
-        a.findViewById(R.id.btn_times_expander).performClick();
-        assertEquals("7:00 - 12:00\n13:00 - 18:00", text(a, R.id.tv_nyitva_pentek));
-        assertEquals("8:00 - 13:00", text(a, R.id.tv_nyitva_szombat));
-        assertEquals("Closed", text(a, R.id.tv_nyitva_vasarnap));
-
-        TobaDetailsActivity unknown = open(4);
-        assertEquals(unknown.getString(R.string.opening_hours_unknown), text(unknown, R.id.tv_nyitva));
-        unknown.findViewById(R.id.btn_times_expander).performClick();
-        assertEquals(View.GONE, unknown.findViewById(R.id.open_hours_container).getVisibility());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.dalrator.trafikterkep;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -16,12 +14,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: shop data synced from Settings and when the network comes back; a failure is reported. */
+/** Job 2: shop data synced from Settings; a failure is reported. */
 public class SyncTest extends AppTestBase {
 
     private static void clickSync(SettingsActivity settings) {
@@ -55,17 +51,5 @@ public class SyncTest extends AppTestBase {
         clickSync(settings);
         assertTrue(settle(() -> app.getString(R.string.db_udpate_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(settings.findPreference("sync").getSummary().toString().endsWith(app.getString(R.string.not_updated)));
-    }
-
-    @Test
-    public void networkComingBackSyncs() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app.onCreate(); // the app starts offline
-        shadowOf(cm).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(settle(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("last_synced", 0) > 0, 10000));
-        assertNotNull(Database.getDatabase(app).tobaById(1));
     }
 }

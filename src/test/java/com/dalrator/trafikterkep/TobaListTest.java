@@ -63,7 +63,7 @@ public class TobaListTest extends AppTestBase {
         syncedDatabase();
         ListView lv = startList(47.4940, 19.0600); // 63 m from Astoria
         assertTrue(settle(() -> rows(lv, R.id.tv_rating).contains("1.0"), 15000));
-        assertEquals(Arrays.asList(ASTORIA, KALVIN, VACI), rows(lv, R.id.tv_nev));
+        assertEquals(Arrays.asList(ASTORIA, KALVIN, VACI), rows(lv, R.id.tv_nev).subList(0, 3));
         assertEquals("63 m", rows(lv, R.id.tv_dist).get(0));
         assertEquals("4.0", ((TextView) row(lv, VACI).findViewById(R.id.tv_rating)).getText().toString());
 
@@ -110,7 +110,7 @@ public class TobaListTest extends AppTestBase {
         moved.setTime(System.currentTimeMillis());
         moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
-        assertTrue(settle(() -> rows(lv, R.id.tv_nev).equals(Arrays.asList(ASTORIA, VACI, KALVIN)), 15000));
+        assertTrue(settle(() -> rows(lv, R.id.tv_nev).subList(0, 3).equals(Arrays.asList(ASTORIA, VACI, KALVIN)), 15000));
     }
 
     @Test

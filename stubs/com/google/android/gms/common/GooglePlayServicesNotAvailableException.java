@@ -1,10 +1,7 @@
 package com.google.android.gms.common;
 
-/** Stand-in for Play services' GooglePlayServicesNotAvailableException: carries the error code. */
+/** Stand-in for Play services' GooglePlayServicesNotAvailableException: thrown when the availability check fails. */
 public class GooglePlayServicesNotAvailableException extends Exception {
-	public final int errorCode;
-
 	public GooglePlayServicesNotAvailableException(int errorCode) {
-		this.errorCode = errorCode;
 	}
 }

@@ -52,8 +52,12 @@ public class Http {
 		conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 		if (gzipped)
 			conn.setRequestProperty("Content-Encoding", "gzip");
-		try (OutputStream os = conn.getOutputStream()) {
+		OutputStream os = conn.getOutputStream();
+		try {
 			os.write(body);
+		}
+		finally {
+			os.close();
 		}
 		return read(conn);
 	}
@@ -68,12 +72,15 @@ public class Http {
 	}
 
 	private static String readAll(Reader reader) throws IOException {
-		try (Reader r = reader) {
+		try {
 			StringWriter sw = new StringWriter();
 			char[] buf = new char[4096];
-			for (int n; (n = r.read(buf)) > 0; )
+			for (int n; (n = reader.read(buf)) > 0; )
 				sw.write(buf, 0, n);
 			return sw.toString();
+		}
+		finally {
+			reader.close();
 		}
 	}
 }

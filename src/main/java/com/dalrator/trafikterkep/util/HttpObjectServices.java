@@ -255,9 +255,6 @@ public class HttpObjectServices {
 				throw new HttpServiceException(defaultErrMessage);
 			}
 		}
-		catch (HttpServiceException e) {
-			throw e;
-		}
 		catch (Exception e) {
 			try {
 				response.close();

@@ -9,20 +9,4 @@ public final class LatLngBounds {
 		this.southwest = southwest;
 		this.northeast = northeast;
 	}
-
-	public boolean contains(LatLng p) {
-		return p.latitude >= southwest.latitude && p.latitude <= northeast.latitude
-				&& p.longitude >= southwest.longitude && p.longitude <= northeast.longitude;
-	}
-
-	public LatLngBounds including(LatLng p) {
-		return new LatLngBounds(
-				new LatLng(Math.min(southwest.latitude, p.latitude), Math.min(southwest.longitude, p.longitude)),
-				new LatLng(Math.max(northeast.latitude, p.latitude), Math.max(northeast.longitude, p.longitude)));
-	}
-
-	@Override
-	public String toString() {
-		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
 }

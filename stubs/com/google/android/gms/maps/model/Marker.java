@@ -20,7 +20,7 @@ public final class Marker {
 	private String title, snippet;
 	private BitmapDescriptor icon;
 	private float anchorU = 0.5f, anchorV = 1, rotation;
-	private boolean draggable, flat, visible = true;
+	private boolean draggable, visible = true;
 
 	/** Made by GoogleMap.addMarker. */
 	public Marker(String id, MarkerOptions options, Host host) {
@@ -39,7 +39,6 @@ public final class Marker {
 	public float getAnchorV() { return anchorV; }
 	public float getRotation() { return rotation; }
 	public boolean isDraggable() { return draggable; }
-	public boolean isFlat() { return flat; }
 	public boolean isVisible() { return visible; }
 
 	public void setPosition(LatLng position) { this.position = position; host.changed(); }
@@ -48,7 +47,8 @@ public final class Marker {
 	public void setIcon(BitmapDescriptor icon) { this.icon = icon; host.changed(); }
 	public void setRotation(float rotation) { this.rotation = rotation; host.changed(); }
 	public void setDraggable(boolean draggable) { this.draggable = draggable; }
-	public void setFlat(boolean flat) { this.flat = flat; host.changed(); }
+	/** The stand-in map never tilts, so a flat marker looks like any other. */
+	public void setFlat(boolean flat) { }
 
 	public void setAnchor(float u, float v) {
 		anchorU = u;
@@ -65,6 +65,5 @@ public final class Marker {
 
 	public void remove() { host.remove(this); }
 	public void showInfoWindow() { host.showInfoWindow(this); }
-	public void hideInfoWindow() { host.hideInfoWindow(this); }
 	public boolean isInfoWindowShown() { return host.isInfoWindowShown(this); }
 }
