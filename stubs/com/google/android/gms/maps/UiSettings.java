@@ -1,25 +1,22 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for the Google Maps SDK's UiSettings: holds the flags the app sets. The stand-in map
- * view draws no controls; it only honours the scroll gesture flag when the map is dragged.
+ * Stand-in for the Google Maps SDK's UiSettings. The stand-in map view draws no controls and has
+ * no zoom, tilt or rotate gestures, so only the scroll gesture flag is kept: a drag moves the
+ * camera while it is on.
  */
 public final class UiSettings {
-	boolean zoomControls, compass = true, myLocationButton = true;
-	boolean zoomGestures = true, scrollGestures = true, tiltGestures = true, rotateGestures = true;
+	boolean scrollGestures = true;
 
 	UiSettings() {
 	}
 
-	public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
-	public void setCompassEnabled(boolean enabled) { compass = enabled; }
-	public void setMyLocationButtonEnabled(boolean enabled) { myLocationButton = enabled; }
-	public void setZoomGesturesEnabled(boolean enabled) { zoomGestures = enabled; }
+	public void setZoomControlsEnabled(boolean enabled) { }
+	public void setCompassEnabled(boolean enabled) { }
+	public void setMyLocationButtonEnabled(boolean enabled) { }
+	public void setZoomGesturesEnabled(boolean enabled) { }
 	public void setScrollGesturesEnabled(boolean enabled) { scrollGestures = enabled; }
-	public void setTiltGesturesEnabled(boolean enabled) { tiltGestures = enabled; }
-	public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
-
-	public void setAllGesturesEnabled(boolean enabled) {
-		zoomGestures = scrollGestures = tiltGestures = rotateGestures = enabled;
-	}
+	public void setTiltGesturesEnabled(boolean enabled) { }
+	public void setRotateGesturesEnabled(boolean enabled) { }
+	public void setAllGesturesEnabled(boolean enabled) { scrollGestures = enabled; }
 }
