@@ -2,13 +2,13 @@ package com.dalrator.trafikterkep;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalrator.trafikterkep.activity.TobaDetailsActivity;
 import com.dalrator.trafikterkep.entity.Toba;
 
 import org.junit.Test;
 
+import static com.dalrator.trafikterkep.ShopDetailsTest.text;
 import static org.junit.Assert.assertEquals;
 
 /** Opening hours: parsing and the open state shown for a shop at a given day and time. */
@@ -20,12 +20,8 @@ public class OpeningHoursTest extends AppTestBase {
         return start(TobaDetailsActivity.class, new Intent().putExtra("trafik_id", shopId));
     }
 
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
     private static String stateLine(int shopId) {
-        return text(details(shopId).findViewById(R.id.tv_nyitva));
+        return text(details(shopId), R.id.tv_nyitva);
     }
 
     @Test
@@ -34,17 +30,17 @@ public class OpeningHoursTest extends AppTestBase {
         try (FixedClock clock = new FixedClock()) {
             clock.at(2026, 12, MON, 12, 30);
             TobaDetailsActivity split = details(3);
-            assertEquals("Closed now", text(split.findViewById(R.id.tv_nyitva)));
+            assertEquals("Closed now", text(split, R.id.tv_nyitva));
             split.findViewById(R.id.btn_times_expander).performClick();
-            assertEquals("7:00 - 12:00\n13:00 - 18:00", text(view(split, "tv_nyitva_hetfo")));
-            assertEquals("8:00 - 13:00", text(view(split, "tv_nyitva_szombat")));
-            assertEquals("Closed", text(view(split, "tv_nyitva_vasarnap")));
+            assertEquals("7:00 - 12:00\n13:00 - 18:00", text(split, R.id.tv_nyitva_hetfo));
+            assertEquals("8:00 - 13:00", text(split, R.id.tv_nyitva_szombat));
+            assertEquals("Closed", text(split, R.id.tv_nyitva_vasarnap));
 
             clock.at(2026, 12, MON, 13, 0);
             assertEquals("Open until 18:00", stateLine(3));
             assertEquals("Open non-stop", stateLine(2));
             TobaDetailsActivity unknown = details(4);
-            assertEquals("Opening hours unknown", text(unknown.findViewById(R.id.tv_nyitva)));
+            assertEquals("Opening hours unknown", text(unknown, R.id.tv_nyitva));
             assertEquals(View.INVISIBLE, unknown.findViewById(R.id.btn_times_expander).getVisibility());
 
             // open 22-24: the last minute of the day is still open, the night after is not

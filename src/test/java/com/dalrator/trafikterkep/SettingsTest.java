@@ -169,7 +169,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** Taps the row of a preference. */
-    private static void clickPreference(PreferenceActivity a, String key) {
+    static void clickPreference(PreferenceActivity a, String key) {
         idle();
         ListView list = a.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

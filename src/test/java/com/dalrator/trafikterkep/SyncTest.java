@@ -3,7 +3,6 @@ package com.dalrator.trafikterkep;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import com.dalrator.trafikterkep.activity.SettingsActivity;
 import com.dalrator.trafikterkep.util.DateUtil;
@@ -20,20 +19,13 @@ import static org.junit.Assert.assertTrue;
 /** Job 2: shop data synced from Settings; a failure is reported. */
 public class SyncTest extends AppTestBase {
 
-    private static void clickSync(SettingsActivity settings) {
-        ListView list = settings.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == settings.findPreference("sync"))
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-    }
-
     @Test
     public void settingsSyncStoresShopsAndShowsLastSyncTime() throws Exception {
         SettingsActivity settings = start(SettingsActivity.class, new Intent());
         Preference sync = settings.findPreference("sync");
         assertTrue(sync.getSummary().toString().endsWith(app.getString(R.string.not_updated)));
 
-        clickSync(settings);
+        SettingsTest.clickPreference(settings, "sync");
         long[] last = new long[1];
         assertTrue(settle(() -> (last[0] = PreferenceManager.getDefaultSharedPreferences(app).getLong("last_synced", 0)) > 0
                 && sync.isEnabled(), 10000));
@@ -48,7 +40,7 @@ public class SyncTest extends AppTestBase {
     public void serviceDownReportsFailure() throws Exception {
         app.setServiceUrl("http://localhost:1");
         SettingsActivity settings = start(SettingsActivity.class, new Intent());
-        clickSync(settings);
+        SettingsTest.clickPreference(settings, "sync");
         assertTrue(settle(() -> app.getString(R.string.db_udpate_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(settings.findPreference("sync").getSummary().toString().endsWith(app.getString(R.string.not_updated)));
     }
