@@ -43,12 +43,15 @@ public class Database extends ObjectStorage {
                 // The application context is kept so that the singleton does not hold on to the
                 // Activity or Service passed in.
                 singleton = new Database(context.getApplicationContext());
-                // If opening fails, the error is only printed. The unopened singleton is still
-                // returned, and it is never reopened because singleton is no longer null.
+                // If opening fails, the error is only printed. The unopened instance is still
+                // returned but not kept, so the next call tries to open the database again.
                 try {
                     singleton.open(context, context.getResources().getString(R.string.database_name));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Database unopened = singleton;
+                    singleton = null;
+                    return unopened;
                 }
             }
         }
@@ -98,6 +101,7 @@ public class Database extends ObjectStorage {
     public boolean sync(final App app) {
         boolean result = false;
         HttpServices httpServices = app.getHttpServices();
+        HttpObjectServices.ObjectIterator it = null;
         try {
             beginReading();
             int syncData = getSyncData("Toba");
@@ -105,7 +109,7 @@ public class Database extends ObjectStorage {
 
             int updatedTobaCount = 0;
             //download tobas
-            HttpObjectServices.ObjectIterator it = httpServices.trafikSync(syncData);
+            it = httpServices.trafikSync(syncData);
             List<Toba> newTobas = new LinkedList<Toba>();
             while (it.hasNext()) {
                 //download new tobas
@@ -159,6 +163,16 @@ public class Database extends ObjectStorage {
             Log.i("TrafikTerkep", "updated/new tobas: " + updatedTobaCount);
         } catch (Exception e) {
             e.printStackTrace();
+            // Releases what a failed step still holds: the download and a batch's transaction
+            // with its write lock.
+            if (it != null) try {
+                it.close();
+            } catch (Exception e1) {
+            }
+            if (getDatabase().inTransaction()) {
+                rollbackTransaction();
+                endWriting();
+            }
         }
         System.gc();
         return result;

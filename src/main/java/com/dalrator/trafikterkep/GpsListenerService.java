@@ -248,7 +248,7 @@ public class GpsListenerService extends Service {
   private void showFloatingInfo() {
     if (floatingTobaInfo != null) return;
     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-    floatingTobaInfo = inflater.inflate(R.layout.floating_toba_info, null);
+    View infoView = inflater.inflate(R.layout.floating_toba_info, null);
     WindowManager.LayoutParams params = null;
     // From API 26 overlays must use TYPE_APPLICATION_OVERLAY. FLAG_NOT_FOCUSABLE leaves key input
     // to the window below.
@@ -274,7 +274,8 @@ public class GpsListenerService extends Service {
     params.x = 0;
     params.y = 100;
     //Add the view to the window
-    windowManager.addView(floatingTobaInfo, params);
+    windowManager.addView(infoView, params);
+    floatingTobaInfo = infoView;
     viewHolder = new ViewHolder();
     viewHolder.compassView = (CompassView)floatingTobaInfo.findViewById(R.id.compass);
     viewHolder.tv_address = (TextView) floatingTobaInfo.findViewById(R.id.tv_address);
@@ -310,7 +311,7 @@ public class GpsListenerService extends Service {
               //get the touch location
               initialTouchX = event.getRawX();
               initialTouchY = event.getRawY();
-              return false;
+              return true;
             case MotionEvent.ACTION_UP:
               break;
             case MotionEvent.ACTION_MOVE:

@@ -207,11 +207,12 @@ public class HttpServices {
      */
     public void uploadFile(String email, String device_id, int toba_id, File file) throws Exception {
         FileInputStream fileInputStream = new FileInputStream(file);
+        HttpURLConnection conn = null;
 
         try {
             String urlString = app.getServiceUrl() + "/api/image_upload.php?email=" + URLEncoder.encode(email, "UTF-8") + "&device_id=" + URLEncoder.encode(device_id, "UTF-8") + "&toba_id=" + toba_id;
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn = (HttpURLConnection) new URL(urlString).openConnection();
             final String BOUNDARY = "*****";
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -232,7 +233,7 @@ public class HttpServices {
             byte[] buffer = new byte[bufferSize];
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fileInputStream.available(), 1 * 1024 * 1024);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
@@ -250,6 +251,7 @@ public class HttpServices {
                 throw new Exception("HTTP error code: " + serverResponseCode);
         } finally {
             fileInputStream.close();
+            if (conn != null) conn.disconnect();
         }
     }
 

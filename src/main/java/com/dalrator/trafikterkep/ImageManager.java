@@ -46,8 +46,6 @@ public class ImageManager {
 
         this.app = app;
 
-        // One worker thread writes the resized bitmaps, so JPEG encoding runs off the caller's
-        // thread.
         bitmapWriterThread = new AsyncTaskQueue(1, 1);
         bitmapWriterThread.start();
 
@@ -161,7 +159,7 @@ public class ImageManager {
                         if (cancellable != null && cancellable.isCancelled()) {
                             file.delete();
                         }
-                        else {
+                        else if (decode) {
                             bm = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapLoadingOptions);
                         }
                     } else {
@@ -198,9 +196,12 @@ public class ImageManager {
 
             File origFile = app.getTempFile("jpg");
             FileOutputStream origStream = new FileOutputStream(origFile);
-            copyStream(is, origStream);
-            origStream.close();
-            is.close();
+            try {
+                copyStream(is, origStream);
+            } finally {
+                origStream.close();
+                is.close();
+            }
 
             if (savedMaxHeight[size] == 0) {
                 origFile.renameTo(file);
@@ -269,9 +270,8 @@ public class ImageManager {
             }
         }
 
-        // The write happens in the background, so this bitmap is returned before destFile exists.
-        // It must not be recycled while that write is pending.
-        bitmapWriterThread.addNewTask( new BitmapWriter(destFile, bm) );
+        // Written before returning, so the caller finds destFile in place and can store its mtime.
+        new BitmapWriter(destFile, bm).run();
 
         return bm;
     }

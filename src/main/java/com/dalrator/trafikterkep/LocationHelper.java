@@ -214,7 +214,13 @@ public class LocationHelper extends BroadcastReceiver {
         for (String provider : providers) {
             if (provider == null) continue;
 
-            Location location = manager.getLastKnownLocation(provider);
+            Location location;
+            try {
+                location = manager.getLastKnownLocation(provider);
+            } catch (SecurityException e) {
+                // Not yet allowed to read locations; positioning starts once permission is granted.
+                continue;
+            }
 
             if (location == null || location.getAccuracy() > minAccuracy) continue;
 

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,6 +70,15 @@ public class CorrectionWizardTest extends AppTestBase {
         press(BUTTON_POSITIVE);
         returnResult(hours, send, send.getIntent());
         assertTrue(hours.isFinishing());
+    }
+
+    @Test
+    public void markerButtonsBeforeTheMapIsReadyDoNothing() throws Exception {
+        syncedDatabase();
+        EditTobaLocationActivity loc = Robolectric.buildActivity(EditTobaLocationActivity.class, new Intent().putExtra("toba_id", 1)).create().get();
+        view(loc, "btn_set_marker").performClick();
+        view(loc, "btn_reset").performClick();
+        assertFalse(loc.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -70,6 +71,11 @@ public class MinimiseTest extends AppTestBase {
         ServiceController<GpsListenerService> service = startedService();
         View floating = windows(service).get(0);
         assertEquals(distance(47.4940, 19.0540), ((TextView) floating.findViewById(R.id.tv_dist)).getText().toString());
+        // a drag on the window's background moves it: the press is taken, so the moves follow
+        long t = SystemClock.uptimeMillis();
+        assertTrue(floating.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        floating.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40, 70, 0));
+        assertEquals(160, ((WindowManager.LayoutParams) floating.getLayoutParams()).y);
         // while the window floats the notification offers no "smaller size" action, only maximise
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotification().actions.length);
 

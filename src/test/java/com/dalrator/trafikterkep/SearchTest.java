@@ -99,6 +99,16 @@ public class SearchTest extends AppTestBase {
         assertEquals(shown, rows(lv2, R.id.tv_cim));
     }
 
+    @Test
+    public void addressesAreListedWhenTheShopSearchFails() throws Exception {
+        syncedDatabase().getDatabase().execSQL("UPDATE Toba SET address = NULL WHERE id = 3"); // the shop search stops at it
+        geocoderFinds(47.4950, 19.0570, "Váci utca", "Budapest", "Hungary");
+        SearchActivity search = start(SearchActivity.class, new Intent());
+        ListView lv = search.findViewById(R.id.listView);
+        search(search, "váci");
+        assertTrue(settle(() -> rows(lv, R.id.tv_cim).equals(Arrays.asList("Váci utca, Budapest")), 15000));
+    }
+
     private static List<Integer> ids(List<Toba> shops) {
         List<Integer> ids = new ArrayList<>();
         for (Toba t : shops) ids.add(t.id);

@@ -10,6 +10,8 @@ import com.dalrator.trafikterkep.activity.TobaMapActivity;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +32,21 @@ public class StartTest extends AppTestBase {
         TobaMapActivity map = (TobaMapActivity) follow(splash);
         assertEquals("hu", PreferenceManager.getDefaultSharedPreferences(app).getString("language", null));
         assertEquals("Keresés", map.getString(R.string.menu_search));
+    }
+
+    @Test
+    public void hungarianSystemLocaleOpensHomeWithoutAsking() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("language").commit();
+        Locale system = Locale.getDefault();
+        Locale.setDefault(new Locale("hu"));
+        try {
+            SplashActivity splash = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+            assertTrue(settle(() -> splash.isFinishing(), 10000));
+            assertTrue(follow(splash) instanceof TobaMapActivity);
+            assertEquals("hu", PreferenceManager.getDefaultSharedPreferences(app).getString("language", null));
+        } finally {
+            Locale.setDefault(system);
+        }
     }
 
     @Test

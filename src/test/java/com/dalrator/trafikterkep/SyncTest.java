@@ -8,11 +8,14 @@ import com.dalrator.trafikterkep.activity.SettingsActivity;
 import com.dalrator.trafikterkep.util.DateUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +37,17 @@ public class SyncTest extends AppTestBase {
         Database db = Database.getDatabase(app);
         assertEquals("Blaha Dohánybolt", db.tobaById(3).name);
         assertNull(db.tobaById(5)); // inactive at the service
+    }
+
+    @Test
+    public void syncEndingWhileAnotherScreenIsOpenShowsOnReturn() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
+        controller.pause().stop();
+        BackgroundService.startService(app, SyncService.class);
+        assertTrue(settle(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("last_synced", 0) > 0
+                && !SyncService.isSyncingInProgress(), 10000));
+        controller.restart().resume();
+        assertFalse(controller.get().findPreference("sync").getSummary().toString().endsWith(app.getString(R.string.not_updated)));
     }
 
     @Test

@@ -97,7 +97,10 @@ public class TobaListTest extends AppTestBase {
 
         ListView lv = startList(47.4940, 19.0600);
         assertTrue(settle(() -> lv.getAdapter().getCount() == 8, 15000)); // 7 shops within 2 km and the loading row
-        lv.setSelection(7); // scrolled to the loading row: the 5 km radius adds three shops (Móricz at 2.1 km)
+        app.sendBroadcast(new Intent("com.dalrator.trafikterkep.SYNC_FINISHED")); // reloads the same radius
+        settle(() -> false, 1000);
+        assertEquals(8, lv.getAdapter().getCount());
+        lv.setSelection(7); // scrolled to the loading row: the next radius, 5 km, adds three shops (Móricz at 2.1 km)
         assertTrue(settle(() -> lv.getAdapter().getCount() == 11 && rows(lv, R.id.tv_nev).contains("Móricz Trafik"), 15000));
 
         // a move under 50 m re-sorts the rows by the new distances

@@ -454,7 +454,7 @@ public class EditTobaLocationActivity extends BaseFragmentActivity {
 	}
 	
 	public void onResetClick(View v){
-		if(toba != null){
+		if(toba != null && map != null){
 			LatLng pos = new LatLng(toba.lat, toba.lng);
 			addressMarker.setPosition(pos);
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
@@ -495,6 +495,8 @@ public class EditTobaLocationActivity extends BaseFragmentActivity {
 	}	
 	
 	public void onSetMarkerClick(View v){
+		if(map == null)
+			return;
 		// Puts the marker at the current map centre.
 		LatLng pos = map.getCameraPosition().target;
 		addressMarker.setPosition(pos);

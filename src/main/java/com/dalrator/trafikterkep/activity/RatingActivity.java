@@ -74,6 +74,8 @@ public class RatingActivity extends BaseActivity {
 	}
 	
 	public void onOkClick(View v){
+		// A rating that is being sent is not sent again.
+		if(ratingTaskRunning!=null) return;
 		if(!Device.isNetworkAvailable(this)){
 			// Show the user a message
 			Toast.makeText(this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();

@@ -485,7 +485,8 @@ public class SearchActivity extends BaseActivity {
 
 		@Override
 		public void doInBackground() {
-			List<Toba> shops = null;
+			// Stays empty when the shop search fails, so the address results are still listed.
+			List<Toba> shops = new LinkedList<Toba>();
 			// run geocoder asynchronously
 			AddressSearch addressSearch = null; 
 	    	App app = (App)getApplication();

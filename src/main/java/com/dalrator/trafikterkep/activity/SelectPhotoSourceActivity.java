@@ -91,7 +91,7 @@ public class SelectPhotoSourceActivity extends BaseActivity {
 						Log.i("IMAGE URI", selectedImageUri.toString());
 						String selectedPathResult = Graphics.imageUriToPath(this, selectedImageUri);
 						if (selectedPathResult==null) {
-							return;
+							throw new Exception("No file for " + selectedImageUri);
 						}
 						File fileSelected = new File(selectedPathResult);
 						// Only existing, non-empty files are forwarded for upload.

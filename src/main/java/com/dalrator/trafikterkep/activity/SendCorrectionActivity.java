@@ -82,6 +82,8 @@ public class SendCorrectionActivity extends BaseActivity{
 	}
 
 	public void onOkClick(View view){
+		// A correction that is being sent is not sent again.
+		if(sendingTaskRunning != null) return;
 		String text = edit_message.getText().toString().trim();
 		// The edited comment goes into the correction before branching, so both saving and sending
 		// use it. The text passed to execute is not read; the task sends this field.

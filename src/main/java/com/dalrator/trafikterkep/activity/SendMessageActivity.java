@@ -62,6 +62,8 @@ public class SendMessageActivity extends BaseActivity{
 	}
 
 	public void onOkClick(View view){
+		// A message that is being sent is not sent again.
+		if(sendingTaskRunning != null) return;
 		if(!Device.isNetworkAvailable(SendMessageActivity.this)){
 			Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 		}else{

@@ -59,6 +59,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 		// Registered in onStart and unregistered in onStop, so updates arrive only while the
 		// screen is visible. RECEIVER_NOT_EXPORTED limits them to broadcasts from this app.
 		ContextCompat.registerReceiver(this, syncEventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		// A sync that started or finished while the screen was hidden is shown on return.
+		updateSyncStat();
 	}
 
 	@Override

@@ -70,6 +70,9 @@ public class SplashActivity extends BaseActivity {
 					app.setHomepage(1);
 				else
 					app.setHomepage(2);
+			}catch (InterruptedException e) {
+				// The sleep cleared the flag that back set, so it is set again for the check below.
+				this.interrupt();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}finally{
@@ -79,8 +82,9 @@ public class SplashActivity extends BaseActivity {
 				if(!this.isInterrupted()){
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					if(!prefs.contains("language")){
-						// A Hungarian system locale selects "hu" without asking. Other locales
-						// show the picker, and its views must be changed on the UI thread.
+						// A Hungarian system locale selects "hu" without asking and goes on to the
+						// homepage. Other locales show the picker, and its views must be changed on
+						// the UI thread.
 						if(Locale.getDefault().getLanguage().equals("hu")){
 							prefs.edit().putString("language", "hu").commit();
 						}else{
@@ -91,7 +95,8 @@ public class SplashActivity extends BaseActivity {
 									SplashActivity.this.findViewById(R.id.ll_select_lang).setVisibility(View.VISIBLE);
 								}});
 						}
-					}else{
+					}
+					if(prefs.contains("language")){
 						SplashActivity.this.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {

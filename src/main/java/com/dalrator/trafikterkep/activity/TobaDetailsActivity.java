@@ -400,6 +400,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		super.onDestroy();
 		if (adView != null)
 			adView.destroy();
+		executor.shutdown();
 
 		// Cancels every loader still running so none touches the views after destruction.
 		if (imageLoaderTaskRunning != null) {
@@ -430,7 +431,9 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 					userRating = gson.fromJson(data.getStringExtra("rating"), Rating.class);
 					updateUserRating(userRating);
 
-					// Load rating statistics
+					// Load rating statistics. A load still running is cancelled, so its rows are
+					// not added beside the new ones.
+					if (ratingLoaderTaskRunning != null) ratingLoaderTaskRunning.cancel(true);
 					ratingLoaderTaskRunning = new RatingLoaderTask();
 					// RatingLoaderTask uses rating_statistics and ll_rating_list, which only
 					// showRatings creates. It must not start before that runnable has run.

@@ -761,10 +761,10 @@ public class TobaListActivity extends BaseActivity {
 			runningTask=null;
 			if(newList == null) return;
 			tobas = newList;
-			// currentLevel goes up once for each load that produced a list. Reaching the last
-			// index (6, the 40 km radius) ends the paging. An empty result at that point hides the
-			// list and shows the no-result text.
-			currentLevel++;
+			// currentLevel goes up once for each widening load that produced a list; a reload of
+			// the current radius keeps it. Reaching the last index (6, the 40 km radius) ends the
+			// paging. An empty result at that point hides the list and shows the no-result text.
+			if(increaseLevel) currentLevel++;
 			
 			if(currentLevel==levels.length-1){
 				hasMoreItems=false;

@@ -945,7 +945,8 @@ public class TobaMapActivity extends BaseFragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null) adView.destroy();
-		if (map == null) return;
+		// Without map support onCreate returned before registering anything.
+		if (asyncTaskQueue == null) return;
 		
 		try {
 			asyncTaskQueue.quit();

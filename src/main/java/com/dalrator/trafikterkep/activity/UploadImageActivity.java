@@ -84,6 +84,13 @@ public class UploadImageActivity extends BaseActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The re-encoded copy is only needed while this screen is open.
+		if(resizedImage != null)
+			resizedImage.delete();
+	}
 	
 	private class UploadImageTask extends AsyncTask<Object, Object, Boolean>{
 		@Override

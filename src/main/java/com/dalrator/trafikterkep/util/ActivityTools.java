@@ -22,8 +22,8 @@ public class ActivityTools {
 	public static void navigateToActivity(Activity from, Class<?> to, int enterAnimResourceId, int exitAnimResourceId) {
 		Intent i = new Intent(from.getBaseContext(), to);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		from.overridePendingTransition(enterAnimResourceId, exitAnimResourceId);
 		from.startActivity(i);
+		from.overridePendingTransition(enterAnimResourceId, exitAnimResourceId);
 		from.finish();
 	}
 
@@ -31,9 +31,9 @@ public class ActivityTools {
 		Intent i = new Intent(from.getBaseContext(), to);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtras(extras);
+		from.startActivity(i);
 		// A negative enter id skips the transition override. The other overload always applies it.
 		if (enterAnimResourceId>=0) from.overridePendingTransition(enterAnimResourceId, exitAnimResourceId);
-		from.startActivity(i);
 		from.finish();
 	}
 

@@ -160,6 +160,7 @@ public class AsyncTaskQueue {
 	}
 
 	public void bringToFront(Runnable runnable) {
+		if (runnable instanceof Task) ((Task) runnable).setUiHandler(uiThreadHandler);
 		boolean removed;
 		synchronized (queue) {
 			removed = queue.remove(runnable);
@@ -172,6 +173,7 @@ public class AsyncTaskQueue {
 	}
 
 	public void sendToBack(Runnable runnable) {
+		if (runnable instanceof Task) ((Task) runnable).setUiHandler(uiThreadHandler);
 		boolean removed;
 		synchronized (queue) {
 			removed = queue.remove(runnable);
@@ -219,8 +221,14 @@ public class AsyncTaskQueue {
 							runnable = null;
 						}
 					}
-					if (runnable != null)
-						runnable.run();
+					if (runnable != null) {
+						// A failing item is reported and the worker goes on with the next one.
+						try {
+							runnable.run();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} catch (InterruptedException e) {
 			}

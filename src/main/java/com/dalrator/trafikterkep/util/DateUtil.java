@@ -14,7 +14,7 @@ public class DateUtil {
 		String datestr = "";
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
-		String month = (textmonth) ? months[c.get(Calendar.MONTH)] : "3."; 
+		String month = (textmonth) ? months[c.get(Calendar.MONTH)] : (c.get(Calendar.MONTH) + 1) + "."; 
 		if (date_day) datestr = c.get(Calendar.YEAR)+". "+month+" "+c.get(Calendar.DATE)+"."; 
 		if (date_time){
 			// Two spaces separate the date and time parts, only when both are present.

@@ -21,18 +21,21 @@ public class FileUtil {
 		  File f1 = new File(srFile);
 		  File f2 = new File(dtFile);
 		  InputStream in = new FileInputStream(f1);
+		  OutputStream out = null;
+		  try{
+			  //For Overwrite the file.
+			  out = new FileOutputStream(f2);
 
-		  //For Overwrite the file.
-		  OutputStream out = new FileOutputStream(f2);
-
-		  byte[] buf = new byte[1024];
-		  int len;
-		  while ((len = in.read(buf)) > 0){
-			  if (cancellable != null && cancellable.isCancelled()) break;
-		  		out.write(buf, 0, len);
+			  byte[] buf = new byte[1024];
+			  int len;
+			  while ((len = in.read(buf)) > 0){
+				  if (cancellable != null && cancellable.isCancelled()) break;
+			  		out.write(buf, 0, len);
+			  }
+		  }finally{
+			  in.close();
+			  if (out != null) out.close();
 		  }
-		  in.close();
-		  out.close();
 		  System.out.println("File copied.");
 		}
 		catch(FileNotFoundException ex){
@@ -60,22 +63,15 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Neither stream is closed here; the caller owns both.
+	 * Neither stream is closed here; the caller owns both. A read or write error is passed on, so
+	 * the caller does not take a partial copy for a whole one.
 	 */
-	public static void copyStream(InputStream srcStream, OutputStream outputStream) {
-		try{
+	public static void copyStream(InputStream srcStream, OutputStream outputStream) throws IOException {
 		  byte[] buf = new byte[4096];
 		  int len;
 		  while ((len = srcStream.read(buf)) > 0){
 		  		outputStream.write(buf, 0, len);
 		  }
-		}
-		catch(FileNotFoundException ex){
-		  ex.printStackTrace();
-		}
-		catch(IOException e){
-		  e.printStackTrace();
-		}
     }
 
 	public static String sizeToString(long value) {

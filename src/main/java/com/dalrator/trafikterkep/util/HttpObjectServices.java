@@ -255,6 +255,9 @@ public class HttpObjectServices {
 				throw new HttpServiceException(defaultErrMessage);
 			}
 		}
+		catch (HttpServiceException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			try {
 				response.close();
@@ -269,7 +272,7 @@ public class HttpObjectServices {
 		try {
 			return new ObjectIterator(response, type);
 		}
-		catch (IOException e) {
+		catch (IOException | IllegalStateException e) {
 			try {
 				response.close();
 			} catch (Exception e1) {
@@ -308,8 +311,11 @@ public class HttpObjectServices {
 		public void close() throws IOException {
 			// endArray expects every element to have been consumed, so call hasNext until it is
 			// false before closing.
-			jsonReader.endArray();
-			jsonReader.close();
+			try {
+				jsonReader.endArray();
+			} finally {
+				jsonReader.close();
+			}
 		}
 		
 	}

@@ -147,8 +147,10 @@ public abstract class ObjectStorage {
 				} catch (Exception e) { /*silent*/ }
 		    	
 				// Runs even when a step failed, so the copied asset file is detached and deleted
-				// on every path.
-				db.execSQL("DETACH DATABASE assets");
+				// on every path. DETACH fails when the asset was never attached.
+				try {
+					db.execSQL("DETACH DATABASE assets");
+				} catch (Exception e) { /*silent*/ }
 				compressed_database.delete();
 			}
 		}
@@ -733,6 +735,8 @@ public abstract class ObjectStorage {
 				objects.add(dao);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The row that failed is skipped, so the loop goes on to the next one.
+				it.c.moveToNext();
 			}
 		}
 		it.close();
@@ -764,6 +768,8 @@ public abstract class ObjectStorage {
 				objects.add(dao);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The row that failed is skipped, so the loop goes on to the next one.
+				it.c.moveToNext();
 			}
 		}
 		it.close();
@@ -787,13 +793,13 @@ public abstract class ObjectStorage {
 			//Id field processing
 			if (ignoreId) {
 				// The id column is left out so the database supplies the key. The new rowid is
-				// then written back into an int or a long id field; fields of other types are left
-				// unchanged.
+				// then written back into an int or a long id field; fields of other types, and the
+				// id after a failed insert, are left unchanged.
 				values.remove("id");
 			}
-			db.insert(table, null, values);
+			long newId = db.insert(table, null, values);
 			
-			if (ignoreId) {
+			if (ignoreId && newId != -1) {
 				// An int id receives the rowid cast to int, so rowids above Integer.MAX_VALUE
 				// wrap.
 				Field id = daoClass.getField("id");
@@ -822,9 +828,9 @@ public abstract class ObjectStorage {
 			if (ignoreId) {
 				values.remove("id");
 			}
-			db.insert(table, null, values);
+			long newId = db.insert(table, null, values);
 			
-			if (ignoreId) {
+			if (ignoreId && newId != -1) {
 				Field id = viewClass.getField("id");
 				if (id.getType().equals(int.class)) {
 					id.set(viewObject, (int)getLastNewId());
@@ -858,9 +864,9 @@ public abstract class ObjectStorage {
 				if (ignoreId) {
 					values.remove("id");
 				}
-				db.insert(table, null, values);
+				long newId = db.insert(table, null, values);
 				
-				if (ignoreId) {
+				if (ignoreId && newId != -1) {
 					Field id = daoClass.getField("id");
 					if (id.getType().equals(int.class)) {
 						id.set(dao, (int)getLastNewId());
@@ -898,9 +904,9 @@ public abstract class ObjectStorage {
 				if (ignoreId) {
 					values.remove("id");
 				}
-				db.insert(table, null, values);
+				long newId = db.insert(table, null, values);
 				
-				if (ignoreId) {
+				if (ignoreId && newId != -1) {
 					Field id = viewClass.getField("id");
 					if (id.getType().equals(int.class)) {
 						id.set(viewObject, (int)getLastNewId());
