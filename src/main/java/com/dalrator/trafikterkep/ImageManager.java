@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.dalrator.trafikterkep.util.AsyncTaskQueue;
 import com.dalrator.trafikterkep.util.Cancellable;
 import com.dalrator.trafikterkep.util.Device;
 import com.dalrator.trafikterkep.util.FileUtil;
@@ -36,7 +35,6 @@ public class ImageManager {
      * stored exactly as the server sends them.
      */
     private int savedMaxHeight[] = new int[3];
-    private AsyncTaskQueue bitmapWriterThread;
     private SharedPreferences fileMDates;
     private BitmapFactory.Options bitmapLoadingOptions = new BitmapFactory.Options();
 
@@ -45,9 +43,6 @@ public class ImageManager {
         bitmapLoadingOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
         this.app = app;
-
-        bitmapWriterThread = new AsyncTaskQueue(1, 1);
-        bitmapWriterThread.start();
 
         imageCacheDir = new File(app.getExternalStorageDir().getAbsolutePath() + "/.img/" + id + "/");
         if (!imageCacheDir.exists())
@@ -62,12 +57,6 @@ public class ImageManager {
         smallImages = new File(imageCacheDir.getAbsolutePath() + "/small");
         if (!smallImages.exists())
             smallImages.mkdirs();
-    }
-
-    @Override
-    protected void finalize() throws Throwable {
-        bitmapWriterThread.quit();
-        super.finalize();
     }
 
     /**
