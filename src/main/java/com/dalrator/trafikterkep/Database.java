@@ -184,21 +184,21 @@ public class Database extends ObjectStorage {
         getDatabase().execSQL("DELETE FROM SavedCorrection WHERE (" + today + " - modified) > 604800000");
     }
 
-    public List<Toba> getShops(double lng1, double lat1, double lng2, double lat2, final String[] visibleColumns, int shopCount, final Cancellable cancellable) {
-        // The swaps make lng2/lat2 the smaller bound, because BETWEEN needs the lower value first.
-        if (lng2 > lng1) {
-            double temp = lng1;
-            lng1 = lng2;
-            lng2 = temp;
-        }
+    public List<Toba> getShops(double lat1, double lng1, double lat2, double lng2, final String[] visibleColumns, int shopCount, final Cancellable cancellable) {
+        // The swaps make lat2/lng2 the smaller bound, because BETWEEN needs the lower value first.
         if (lat2 > lat1) {
             double temp = lat1;
             lat1 = lat2;
             lat2 = temp;
         }
+        if (lng2 > lng1) {
+            double temp = lng1;
+            lng1 = lng2;
+            lng2 = temp;
+        }
 
         String whereClause = "(lng BETWEEN ? AND ?) AND (lat BETWEEN ? AND ?) AND active > 0";
-        String[] params = new String[]{Double.toString(lat2), Double.toString(lat1), Double.toString(lng2), Double.toString(lng1)};
+        String[] params = new String[]{Double.toString(lng2), Double.toString(lng1), Double.toString(lat2), Double.toString(lat1)};
 
         List<Toba> result = new LinkedList<Toba>();
         // RANDOM() picks a different subset on each call when more than shopCount rows match. A
