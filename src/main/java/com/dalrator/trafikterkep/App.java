@@ -266,7 +266,7 @@ public class App extends Application implements OnMapsSdkInitializedCallback {
         FileUtil.deleteDirectory(tempDir);
         tempDir.mkdirs();
         //init temp dir in application directory
-        File appDir = getDir("temp",0);
+        File appDir = getDir("temp", Context.MODE_PRIVATE);
         FileUtil.deleteDirectory(appDir);
         appDir.mkdirs();
     }

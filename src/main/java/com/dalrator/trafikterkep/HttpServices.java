@@ -247,7 +247,7 @@ public class HttpServices {
             dos.flush();
             dos.close();
 
-            if (serverResponseCode != 200)
+            if (serverResponseCode != HttpURLConnection.HTTP_OK)
                 throw new Exception("HTTP error code: " + serverResponseCode);
         } finally {
             fileInputStream.close();

@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.dalrator.trafikterkep.activity.AdvancedSettingsActivity;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -76,7 +78,7 @@ public class LocationHelper extends BroadcastReceiver {
         handler = new Handler();
 
         // The accuracy limit is in metres, default 800.
-        minAccuracy = PreferenceManager.getDefaultSharedPreferences(context).getInt("accuracy_min", 800);
+        minAccuracy = PreferenceManager.getDefaultSharedPreferences(context).getInt("accuracy_min", AdvancedSettingsActivity.MIN_ACCURACY_DEFAULT);
 
         current = getFinestLocation(context);
 

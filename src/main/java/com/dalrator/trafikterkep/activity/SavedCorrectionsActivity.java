@@ -155,9 +155,9 @@ public class SavedCorrectionsActivity extends BaseActivity {
 				// send all
 				Intent intent = new Intent(SavedCorrectionsActivity.this, SendAllCorrectionsActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				// This 1 is ACTIVITY_SEND_ALL; onActivityResult reloads the list only for that
+				// onActivityResult reloads the list only for that
 				// code together with RESULT_OK.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ACTIVITY_SEND_ALL);
 			}
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -300,7 +300,7 @@ public class SearchActivity extends BaseActivity {
     	app.showOnMap = t;
     	// The target is passed through App.showOnMap. When the map is the home screen, finishing
     	// is enough to reveal it.
-    	if (app.getHomepage()==1) {// app launches into the map view 
+    	if (app.getHomepage()==App.HOMEPAGE_MAP) {
     		close();
     	} else {
     		Intent intent = new Intent(this, TobaMapActivity.class);
@@ -313,7 +313,7 @@ public class SearchActivity extends BaseActivity {
     private void showAddressOnMap(Address t) {
     	App app = (App)getApplication();
     	app.showAddress = t;
-    	if (app.getHomepage()==1) {// app launches into the map view 
+    	if (app.getHomepage()==App.HOMEPAGE_MAP) {
     		close();
     	} else {
     		Intent intent = new Intent(this, TobaMapActivity.class);
@@ -393,12 +393,12 @@ public class SearchActivity extends BaseActivity {
             	} else {
             		int state = item.nyitvatartas.state;
             		switch (state) {
-					case 1: // open
+					case Toba.OpenedState.OPEN:
 						holder.tv_nyitva.setText(getString(R.string.tv_nyitva2, item.nyitvatartas.closing));
 						holder.tv_nyitva.setTextColor(Color.rgb(0, 131, 0));
 						holder.btn_show_on_map.setImageResource(R.drawable.marker_open);
 						break;
-					case 2: // closed
+					case Toba.OpenedState.CLOSED:
 						holder.tv_nyitva.setText(getString(R.string.tv_zarva));
 						holder.tv_nyitva.setTextColor(Color.rgb(218, 0, 0));
 						holder.btn_show_on_map.setImageResource(R.drawable.marker_closed);

@@ -73,11 +73,11 @@ public class SettingsActivity extends BasePreferenceActivity {
 		
 		String newLanguage = getPreferenceManager().getSharedPreferences().getString("language", "default");
 		// After a language change, the home screen is restarted with CLEAR_TOP, so screens built
-		// in the old language above it are dropped. getHomepage() == 1 picks the map; any other
+		// in the old language above it are dropped. HOMEPAGE_MAP picks the map; any other
 		// value picks the list.
 		if(!newLanguage.equals(language)){
 			Intent intent = null;
-			if(((App)getApplication()).getHomepage() == 1) intent = new Intent(this, TobaMapActivity.class);
+			if(((App)getApplication()).getHomepage() == App.HOMEPAGE_MAP) intent = new Intent(this, TobaMapActivity.class);
 			else intent = new Intent(this, TobaListActivity.class);
 			
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -67,9 +67,9 @@ public class SplashActivity extends BaseActivity {
 				// Only the value "map" (also the default) gives homepage 1; any other stored value
 				// gives 2, the list.
 				if(prefs.getString("homepage", "map").equals("map"))
-					app.setHomepage(1);
+					app.setHomepage(App.HOMEPAGE_MAP);
 				else
-					app.setHomepage(2);
+					app.setHomepage(App.HOMEPAGE_LIST);
 			}catch (InterruptedException e) {
 				// The sleep cleared the flag that back set, so it is set again for the check below.
 				this.interrupt();
@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity {
     
     private void navigateToHomepage(){
     	Intent intent;
-		if(((App) getApplication()).getHomepage() == 1)
+		if(((App) getApplication()).getHomepage() == App.HOMEPAGE_MAP)
 			intent = new Intent(this, TobaMapActivity.class); 
 		else
 			intent = new Intent(this, TobaListActivity.class);

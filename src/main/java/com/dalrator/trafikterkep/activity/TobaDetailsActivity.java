@@ -299,15 +299,15 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 			tv_nyitva.setTextColor(Color.rgb(0, 131, 0));
 		} else {
 			switch (nyitvatartas.state) {
-				case 1:
+				case Toba.OpenedState.OPEN:
 					tv_nyitva.setText(getString(R.string.tv_nyitva2, nyitvatartas.closing));
 					tv_nyitva.setTextColor(Color.rgb(0, 131, 0));
 					break;
-				case 2:
+				case Toba.OpenedState.CLOSED:
 					tv_nyitva.setText(getString(R.string.tv_zarva));
 					tv_nyitva.setTextColor(Color.rgb(218, 0, 0));
 					break;
-				case 3:
+				case Toba.OpenedState.UNKNOWN:
 				default:
 					tv_nyitva.setText(R.string.opening_hours_unknown);
 					tv_nyitva.setTextColor(Color.rgb(112, 112, 112));
@@ -526,19 +526,19 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 
 				} else {
 					switch (nyitvatartas.state) {
-						case 1:
+						case Toba.OpenedState.OPEN:
 							// Nyitva
 							pinMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_open));
 							pinMarker.setAnchor(0.5f, 1f);
 
 							break;
-						case 2:
+						case Toba.OpenedState.CLOSED:
 							// Zárva
 							pinMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_closed));
 							pinMarker.setAnchor(0.5f, 1f);
 
 							break;
-						case 3:
+						case Toba.OpenedState.UNKNOWN:
 							// Ismeretlen állapot
 						default:
 							pinMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_default));
@@ -555,7 +555,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		boolean startFromService = getIntent().getBooleanExtra("started_from_service", false);
 		if (startFromService) {
 			Intent intent;
-			if (((App) getApplication()).getHomepage() == 1)
+			if (((App) getApplication()).getHomepage() == App.HOMEPAGE_MAP)
 				intent = new Intent(this, TobaMapActivity.class);
 			else
 				intent = new Intent(this, TobaListActivity.class);
@@ -645,7 +645,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		// app.showOnMap carries the toba to the map screen. When the map is the homepage, result 2
 		// tells the calling activity to show it. Otherwise the map activity is started with no
 		// transition.
-		if (app.getHomepage() == 1) {
+		if (app.getHomepage() == App.HOMEPAGE_MAP) {
 			setResult(2);
 			finish();
 		} else {
@@ -673,7 +673,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 			this.tv_nyitva_szombat = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_szombat);
 			this.tv_nyitva_vasarnap = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_vasarnap);
 
-			if (nyitvatartas.state != 3) {
+			if (nyitvatartas.state != Toba.OpenedState.UNKNOWN) {
 				Toba.ParsedOpeningHours[] parsedOpeningHours = toba.getParsedOpeningHours();
 				TextView[] nyitvaTextViews = new TextView[]{tv_nyitva_hetfo, tv_nyitva_kedd, tv_nyitva_szerda, tv_nyitva_csutortok, tv_nyitva_pentek, tv_nyitva_szombat, tv_nyitva_vasarnap};
 				// Maps view index i to the numbering of nyitvatartas.day: index 0 matches day 2,

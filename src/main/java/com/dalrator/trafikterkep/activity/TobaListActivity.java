@@ -104,7 +104,7 @@ public class TobaListActivity extends BaseActivity {
 			App app = (App)getApplication();
 			// When the list is the homepage, the Back key must be pressed twice within 4000 ms to
 			// exit. A single press only shows a hint and records the time.
-			if(app.getHomepage() == 2){
+			if(app.getHomepage() == App.HOMEPAGE_LIST){
 				long pressedAt=System.currentTimeMillis();
 				if(pressedAt-backPressed > 4000){
 					backPressed=pressedAt;
@@ -175,7 +175,7 @@ public class TobaListActivity extends BaseActivity {
 		taskQueue = new AsyncTaskQueue(2, 1);
 		taskQueue.start();
 		
-		if(application. getHomepage() == 2 && savedInstanceState == null){
+		if(application. getHomepage() == App.HOMEPAGE_LIST && savedInstanceState == null){
 			new AppStartupListener().onHomepageCreate(this);
 		}
 		
@@ -229,7 +229,7 @@ public class TobaListActivity extends BaseActivity {
 		// this screen returns to it; otherwise the map is brought forward with CLEAR_TOP.
 		if(requestCode == ACTIVITY_TOBA_DETAILS && resultCode == RESULT_SHOW_ON_MAP){
 			App application = (App)getApplication();
-			if(application.getHomepage() == 1) close();
+			if(application.getHomepage() == App.HOMEPAGE_MAP) close();
 			else {
 				Intent restart = new Intent(this, TobaMapActivity.class);
 				restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -268,7 +268,7 @@ public class TobaListActivity extends BaseActivity {
 	public void onTerkepClick(View view){
 		setMenuOpened(false);
 		App application = (App)getApplication();
-		if(application.getHomepage() == 1) this.close();
+		if(application.getHomepage() == App.HOMEPAGE_MAP) this.close();
 		else {
 			Intent restart = new Intent(this, TobaMapActivity.class);
 			restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -295,7 +295,7 @@ public class TobaListActivity extends BaseActivity {
 		App application = (App)getApplication();
 		// The shop to show is stored on the App object so it outlives this activity.
 		application.showOnMap=showOnMap;
-		if(application.getHomepage() == 1) close();
+		if(application.getHomepage() == App.HOMEPAGE_MAP) close();
 		else {
 			Intent showOnMapActivity = new Intent(this, TobaMapActivity.class);
 			showOnMapActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -612,13 +612,13 @@ public class TobaListActivity extends BaseActivity {
 				holder.tv_nyitva.setTextColor(Color.rgb(0, 131, 0));
 				holder.btn_show_on_map.setImageResource(R.drawable.marker_open);
 			}else switch (item.nyitvatartas.state) {
-			case 1: //nyitva
+			case Toba.OpenedState.OPEN: //nyitva
 				holder.tv_nyitva.setText(getString(R.string.tv_nyitva2, item.nyitvatartas.closing));
 				holder.tv_nyitva.setTextColor(Color.rgb(0, 131, 0));
 				holder.btn_show_on_map.setImageResource(R.drawable.marker_open);
 				break;
 				
-			case 2: //zárva
+			case Toba.OpenedState.CLOSED: //zárva
 				holder.tv_nyitva.setText(getString(R.string.tv_zarva));
 				holder.tv_nyitva.setTextColor(Color.rgb(218, 0, 0));
 				holder.btn_show_on_map.setImageResource(R.drawable.marker_closed);
@@ -732,12 +732,12 @@ public class TobaListActivity extends BaseActivity {
 				
 				//csak a nyitvatartók?
 				if(openFilter){
-					boolean uzemel=item.nyitvatartas.state == 1;
+					boolean uzemel=item.nyitvatartas.state == Toba.OpenedState.OPEN;
 					boolean checkUnkownToo=preferences.getBoolean("opened_filter_list_unknown", false);
 					//csak a biztosan üzemelők mutatása esetén
 					if(!checkUnkownToo && !uzemel) continue;
 					//a biztosan üzemelők és az ismeretlen állapotúak mutatása esetén
-					else if(checkUnkownToo && !(uzemel || item.nyitvatartas.state == 3)) continue;					
+					else if(checkUnkownToo && !(uzemel || item.nyitvatartas.state == Toba.OpenedState.UNKNOWN)) continue;					
 				}
 				
 				//ha ezen a szinten belül vagyunk

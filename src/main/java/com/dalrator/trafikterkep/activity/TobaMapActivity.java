@@ -108,7 +108,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 	private Address showAddress = null;
 	private Location prevLocation = null;
 	private long backPressed = 0;
-	private int limit = 150;
+	private int limit = AdvancedSettingsActivity.MAX_MARKERS_DEFAULT;
 	private boolean mergeMarkers = false;
 	private int regionCountX = 0, regionCountY = 0;
 	private Map<Marker, Region> regionMarkers = null;
@@ -334,11 +334,11 @@ public class TobaMapActivity extends BaseFragmentActivity {
 					tv_state.setTextColor(Color.rgb(0, 131, 0));
 				} else {
 					switch (os.state) {
-						case 1: // opened
+						case Toba.OpenedState.OPEN:
 							tv_state.setText(getString( R.string.tv_nyitva2, os.closing));
 							tv_state.setTextColor(Color.rgb(0, 0x83, 0));
 							break;
-						case 2: // closed
+						case Toba.OpenedState.CLOSED:
 							tv_state.setText(getString(R.string.tv_zarva));
 							tv_state.setTextColor(Color.rgb(218, 0, 0));
 							break;
@@ -623,9 +623,9 @@ public class TobaMapActivity extends BaseFragmentActivity {
 			} else if (menuOpened) {
 				setMenuOpened(false);
 				return true;
-			} else if (app.getHomepage() == 1) {
+			} else if (app.getHomepage() == App.HOMEPAGE_MAP) {
 				long today = System.currentTimeMillis();
-				// When getHomepage() is 1, leaving takes a second press within 4 s. For example,
+				// When getHomepage() is HOMEPAGE_MAP, leaving takes a second press within 4 s. For example,
 				// presses at 0 s and 3 s exit, while presses at 0 s and 5 s only show the toast
 				// again.
 				if (today - backPressed > 4000) {
@@ -664,7 +664,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 		// Without map support the activity hands over to the list and returns before
 		// setContentView, so none of the map setup below runs.
 		if (!app.isMapAvailable()) {
-			app.setHomepage(2);
+			app.setHomepage(App.HOMEPAGE_LIST);
 			
 			Intent intent = new Intent(this, TobaListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -766,7 +766,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 		 
 		// The startup listener runs only on a fresh start, not when the activity is recreated from
 		// saved state.
-		if (app.getHomepage() == 1 && savedInstanceState == null) {
+		if (app.getHomepage() == App.HOMEPAGE_MAP && savedInstanceState == null) {
 			new AppStartupListener().onHomepageCreate(this);
 		}
 		
@@ -811,7 +811,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 	private void loadSettings() {
 		SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		limit = config.getInt("marker_max_count", 150);
+		limit = config.getInt("marker_max_count", AdvancedSettingsActivity.MAX_MARKERS_DEFAULT);
 		mergeMarkers = config.getBoolean("merge_markers",false);
 		smallMarkers = config.getBoolean("small_markers",getResources().getBoolean(R.bool.small_markers_default));
 		
@@ -1105,9 +1105,9 @@ public class TobaMapActivity extends BaseFragmentActivity {
 	
 	public void onListClick(View v) {
 		setMenuOpened(false);
-		// When getHomepage() is 1 the list is opened on top. Otherwise this activity just
+		// When getHomepage() is HOMEPAGE_MAP the list is opened on top. Otherwise this activity just
 		// finishes.
-		if (app.getHomepage() == 1) {
+		if (app.getHomepage() == App.HOMEPAGE_MAP) {
 			Intent intent = new Intent(this, TobaListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
@@ -1395,7 +1395,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 				float anchorY;
 				BitmapDescriptor icon;
 				switch (os.state) {
-				case 1: // opened
+				case Toba.OpenedState.OPEN:
 					// At zoom 13 or lower, small icons are anchored at their center (anchor 0.5).
 					// Full-size icons are anchored at the bottom edge (anchor 1), so the bottom of
 					// the pin sits on the shop.
@@ -1407,7 +1407,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 						anchorY = 1;
 					}
 					break;
-				case 2: // closed
+				case Toba.OpenedState.CLOSED:
 					if (smallMarkers && zoom <= SMALL_MARKER_ZOOM) {
 						icon = closedMarkerSmall;
 						anchorY = 0.5f;

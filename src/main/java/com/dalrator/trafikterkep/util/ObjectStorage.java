@@ -1289,9 +1289,9 @@ public abstract class ObjectStorage {
 	private void tryOpen(ContextWrapper context, String database_name) {
 		try {
 			File dbFile = context.getDatabasePath(database_name);
-			// Flags 0 opens read-write without creating the file, so a missing file leaves db
+			// OPEN_READWRITE opens without creating the file, so a missing file leaves db
 			// null.
-			db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, 0);
+			db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
 		} catch (Exception e) {
 			db = null;
 		}
@@ -1309,7 +1309,7 @@ public abstract class ObjectStorage {
 			// FileOutputStream path exists before the asset is copied over it.
 			try {
 				//create the database file before copying the asset over it
-				context.openOrCreateDatabase(database_name, 0, null).close();
+				context.openOrCreateDatabase(database_name, Context.MODE_PRIVATE, null).close();
 				is = context.getResources().getAssets().open(database_name);
 				// The asset is looked up by the same name as the database file, while the upgrade
 				// copy uses the name from R.string.database_name.
