@@ -338,7 +338,7 @@ public class Database extends ObjectStorage {
 
     public void deleteCorrection(int id) {
         try {
-            deleteObject((long) id, "SavedCorrection");
+            deleteObject(id, "SavedCorrection");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -189,7 +189,7 @@ public class GpsListenerService extends Service {
         channel.setDescription(description);
         // Silent because the notification is re-posted on every location update.
         channel.setSound(null, null);
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
       }
       int intentFlag = 0;
@@ -219,7 +219,7 @@ public class GpsListenerService extends Service {
         // it.
         int accuracy = (int) loc.getAccuracy();
         int dist = (int) (destLocation.distanceTo(loc));
-        notificationString += "" + Util.distanceToString(dist);
+        notificationString += Util.distanceToString(dist);
         if (accuracy > 1) notificationString += " (± " + accuracy + " m)";
         if (viewHolder != null) {
           viewHolder.tv_dist.setText(Util.distanceToString(dist));

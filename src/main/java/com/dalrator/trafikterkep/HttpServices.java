@@ -133,9 +133,7 @@ public class HttpServices {
     public List<RatingAvg> getRatingAverages(List<Integer> toba_ids) throws Exception {
         String url = app.getServiceUrl() + "/api/ratings.php?operation=get_rating_avg";
 
-        RatingAvg[] ret = null;
-
-        ret = (RatingAvg[]) http.postObject(url, toba_ids, RatingAvg[].class);
+        RatingAvg[] ret = (RatingAvg[]) http.postObject(url, toba_ids, RatingAvg[].class);
 
         List<RatingAvg> list = Arrays.asList(ret);
 

@@ -36,7 +36,6 @@ public class EditTimeActivity extends BaseActivity
 		timePicker.setIs24HourView(true);
 		// For example, 5400 seconds gives 90 minutes, which is 1 h 30 m.
 		int min = seconds / 60;
-		int sec = seconds % 60;
 		int h = min / 60;
 		int m = min % 60;
 		// Out-of-range input is clamped. Negative values show 00:00, and 86400 (h = 24) shows

@@ -233,7 +233,7 @@ public class EditTobaOpenTimesActivity extends BaseActivity {
 				// Transform to minutes
 				int min=sec/60;
 				// Update field
-				((TextView)editing).setTag(min);
+				editing.setTag(min);
 				((TextView)editing).setText(minutesToTime(min));
 			}
 			break;

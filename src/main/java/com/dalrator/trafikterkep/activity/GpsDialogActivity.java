@@ -42,7 +42,7 @@ public class GpsDialogActivity extends BaseActivity {
 		WindowManager.LayoutParams params=getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-       	getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+       	getWindow().setAttributes(params);
        	
        	// The listener is null because the checkbox state is only read in onStop.
        	CustomCheckbox.setCheckedChangeListener(this, R.id.cb_dont_ask_again, null);

@@ -11,7 +11,6 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import com.dalrator.trafikterkep.App;
 import com.dalrator.trafikterkep.HttpServices;
 import com.dalrator.trafikterkep.R;
 import com.dalrator.trafikterkep.entity.Rating;
@@ -43,7 +42,7 @@ public class RatingActivity extends BaseActivity {
 		WindowManager.LayoutParams params=getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-       	getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+       	getWindow().setAttributes(params);
 		// Assign views
        	ratingBar=(RatingBar)findViewById(R.id.ratingBar);
        	edit_comment=(EditText)findViewById(R.id.edit_comment);
@@ -118,10 +117,8 @@ public class RatingActivity extends BaseActivity {
 		protected Boolean doInBackground(Object... params) {
 			// Any exception counts as a failed send.
 			try {
-				// Send to server context
-				App app=(App)getApplication();
-				// Send now!
-				new HttpServices(app).rate(rating);
+				// Send to server
+				new HttpServices(getApplication()).rate(rating);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.dalrator.trafikterkep.App;
 import com.dalrator.trafikterkep.HttpServices;
 import com.dalrator.trafikterkep.LongClickHelper;
 import com.dalrator.trafikterkep.R;
@@ -141,7 +140,7 @@ public class RatingListActivity extends BaseActivity {
 
 		protected Object doInBackground(Object... args) {
 			try {
-				HttpServices hs = new HttpServices((App) getApplication());
+				HttpServices hs = new HttpServices(getApplication());
 				// The offset is the count already loaded, e.g. with 20 ratings shown the request
 				// starts at item 20.
 				int offset = ratings != null ? ratings.size() : 0;

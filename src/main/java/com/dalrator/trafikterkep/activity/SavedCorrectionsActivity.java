@@ -228,8 +228,7 @@ public class SavedCorrectionsActivity extends BaseActivity {
 		@Override
 		public int getCount() {
 			// A null list, before the first load or after a failed first read, yields no rows.
-			int size = corrections == null ? 0 : corrections.size();
-			return size;
+			return corrections == null ? 0 : corrections.size();
 		}
 
 		@Override

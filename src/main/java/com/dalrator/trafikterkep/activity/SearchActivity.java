@@ -649,10 +649,9 @@ public class SearchActivity extends BaseActivity {
 			try {
 				setPriority(Thread.MIN_PRIORITY);
 				Geocoder geocoder = new Geocoder(SearchActivity.this);
-				String hung = "Magyarország";
 				// The country name is prefixed to the query; "Fő utca" becomes "Magyarország, Fő
 				// utca".
-				keyword = hung + ", " + keyword;
+				keyword = "Magyarország, " + keyword;
 	    		List<android.location.Address> addrs = geocoder.getFromLocationName(keyword, 50, 45.591177, 15.822614, 48.72649, 23.265851);
 	    		for (android.location.Address a : addrs) {
 	    			Address results = new Address();

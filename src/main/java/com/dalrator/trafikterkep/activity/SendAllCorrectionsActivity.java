@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dalrator.trafikterkep.App;
 import com.dalrator.trafikterkep.Database;
 import com.dalrator.trafikterkep.HttpServices;
 import com.dalrator.trafikterkep.R;
@@ -44,7 +43,7 @@ public class SendAllCorrectionsActivity extends BaseActivity{
 		android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
 		params.width = android.view.WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		tv_status = (TextView) findViewById(R.id.tv_status);
@@ -80,7 +79,7 @@ public class SendAllCorrectionsActivity extends BaseActivity{
 		protected Boolean doInBackground(Object... params) {
 			boolean ok = true;
 			int progress = 0;
-			HttpServices s = new HttpServices((App)getApplication());
+			HttpServices s = new HttpServices(getApplication());
 			
 			for(SavedCorrection c : corrections){
 				try{

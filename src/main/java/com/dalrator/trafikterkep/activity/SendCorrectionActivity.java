@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dalrator.trafikterkep.App;
 import com.dalrator.trafikterkep.Database;
 import com.dalrator.trafikterkep.HttpServices;
 import com.dalrator.trafikterkep.R;
@@ -42,7 +41,7 @@ public class SendCorrectionActivity extends BaseActivity{
 		android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
 		params.width = android.view.WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		edit_message = (EditText) findViewById(R.id.edit_message);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -148,7 +147,7 @@ public class SendCorrectionActivity extends BaseActivity{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try{
-		        HttpServices s = new HttpServices((App)getApplication());
+		        HttpServices s = new HttpServices(getApplication());
 				s.sendCorrection(correction);
 				return true;
 			}catch(Exception ex){

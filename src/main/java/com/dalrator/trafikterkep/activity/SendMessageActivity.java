@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.dalrator.trafikterkep.App;
 import com.dalrator.trafikterkep.HttpServices;
 import com.dalrator.trafikterkep.R;
 import com.dalrator.trafikterkep.util.Device;
@@ -36,7 +35,7 @@ public class SendMessageActivity extends BaseActivity{
 		android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
 		params.width = android.view.WindowManager.LayoutParams.FILL_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		edit_message = (EditText) findViewById(R.id.edit_message);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -91,7 +90,7 @@ public class SendMessageActivity extends BaseActivity{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try{
-				HttpServices s = new HttpServices((App)getApplication());
+				HttpServices s = new HttpServices(getApplication());
 				// email is always the empty string set in onCreate.
 				s.sendMessage(email, device_id, toba_id, params[0]);
 				return true;

@@ -180,7 +180,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		this.handler = new Handler();
 
 		LayoutInflater layoutInflater = getLayoutInflater();
-		View root = (View) layoutInflater.inflate(R.layout.toba_details, null);
+		View root = layoutInflater.inflate(R.layout.toba_details, null);
 		boolean useMap = ((App) getApplication()).isMapAvailable();
 		mapDisabled = !useMap;
 		if (useMap) {
@@ -973,7 +973,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		protected Object doInBackground(Object... params) {
 
 			try {
-				HttpServices services = new HttpServices(((App) getApplication()));
+				HttpServices services = new HttpServices(getApplication());
 				statistics = services.getRatingStatistics(toba.id);
 				ratings = services.getRatings(toba.id, null, MAX_RATING_COUNT, 0, true);
 			} catch (Exception e) {
@@ -1067,7 +1067,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		protected Object doInBackground(Object... params) {
 
 			try {
-				HttpServices services = new HttpServices(((App) getApplication()));
+				HttpServices services = new HttpServices(getApplication());
 				String androidDeviceId = Device.getAndroidDeviceId(TobaDetailsActivity.this);
 				// With no device id, no request is sent. ratings stays null and the user comment
 				// is hidden.

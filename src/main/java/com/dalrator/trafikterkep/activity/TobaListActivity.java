@@ -794,8 +794,7 @@ public class TobaListActivity extends BaseActivity {
 			try {
 				List<Integer> ids = params[0];
 				HttpServices httpServices = new HttpServices(getApplication());
-				List<RatingAvg> list = httpServices.getRatingAverages(ids);
-				return list;
+				return httpServices.getRatingAverages(ids);
 			} catch (Exception e) {e.printStackTrace();}
 			// Any failure yields null, and the ratings already shown are kept.
 			return null;

@@ -854,7 +854,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 		app.showOnMap = null;
 		if (showToba != null) {
 			
-			LatLng pos = new LatLng(showToba.lat, showToba.lng);;
+			LatLng pos = new LatLng(showToba.lat, showToba.lng);
 		
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 18));
 		}

@@ -55,7 +55,7 @@ public class UploadImageActivity extends BaseActivity {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		image = (ImageView) findViewById(R.id.image);
 		btn_ok = (Button) findViewById(R.id.btn_ok);

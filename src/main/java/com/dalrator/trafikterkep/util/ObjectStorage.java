@@ -762,7 +762,7 @@ public abstract class ObjectStorage {
 				if (listIterator!=null && listIterator.hasNext()) {
 					dao = listIterator.next();
 				} else {
-					dao = (Object)viewClass.newInstance();
+					dao = viewClass.newInstance();
 				}
 				it.next(dao);
 				objects.add(dao);
@@ -806,7 +806,7 @@ public abstract class ObjectStorage {
 				if (id.getType().equals(int.class)) {
 					id.set(dao, (int)getLastNewId());
 				} else if (id.getType().equals(long.class)) {
-					id.set(dao, (long)getLastNewId());
+					id.set(dao, getLastNewId());
 				}
 			}
 		} catch (Exception e) {
@@ -835,7 +835,7 @@ public abstract class ObjectStorage {
 				if (id.getType().equals(int.class)) {
 					id.set(viewObject, (int)getLastNewId());
 				} else if (id.getType().equals(long.class)) {
-					id.set(viewObject, (long)getLastNewId());
+					id.set(viewObject, getLastNewId());
 				}
 			}
 		} catch (Exception e) {
@@ -871,7 +871,7 @@ public abstract class ObjectStorage {
 					if (id.getType().equals(int.class)) {
 						id.set(dao, (int)getLastNewId());
 					} else if (id.getType().equals(long.class)) {
-						id.set(dao, (long)getLastNewId());
+						id.set(dao, getLastNewId());
 					}
 				}
 				
@@ -911,7 +911,7 @@ public abstract class ObjectStorage {
 					if (id.getType().equals(int.class)) {
 						id.set(viewObject, (int)getLastNewId());
 					} else if (id.getType().equals(long.class)) {
-						id.set(viewObject, (long)getLastNewId());
+						id.set(viewObject, getLastNewId());
 					}
 				}
 				
