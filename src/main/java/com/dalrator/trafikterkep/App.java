@@ -40,12 +40,12 @@ import java.util.Random;
  * Application instance
  */
 public class App extends Application implements OnMapsSdkInitializedCallback {
-    /**
-     * Twelve hours; the service URL is refreshed at most this often, and only in non-dev builds.
-     */
     private static final String prefLastServiceUrlUpdateTime = "last_service_url_update_ts";
     public static final int HOMEPAGE_MAP = 1;
     public static final int HOMEPAGE_LIST = 2;
+    /**
+     * Twelve hours; the service URL is refreshed at most this often, and only in non-dev builds.
+     */
     private static final int serviceUrlUpdateThreshold = 720; //minutes
 
     private File externalStorageDir = null;

@@ -426,10 +426,10 @@ public class GpsListenerService extends Service {
   private SensorEventListener compassEventListener = new SensorEventListener() {
     @Override
     public void onSensorChanged(SensorEvent event) {
-      float bearing = event.values[0];
+      float heading = event.values[0];
       if (viewHolder == null) return;
       // Heading minus bearing to the destination, e.g. heading 90 and bearing 30 give 60.
-      viewHolder.compassView.updateData(bearing-GpsListenerService.this.bearing);
+      viewHolder.compassView.updateData(heading-bearing);
     }
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}

@@ -54,8 +54,8 @@ public class HttpServices {
     public String getServiceUrl() {
         try {
             String urlServiceUrl = app.getResources().getString(R.string.service_link_url);
-            ServiceConfig ac = (ServiceConfig) http.getObject(urlServiceUrl, ServiceConfig.class);
-            return ac.url;
+            ServiceConfig config = (ServiceConfig) http.getObject(urlServiceUrl, ServiceConfig.class);
+            return config.url;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -270,13 +270,13 @@ public class HttpServices {
         http.setNoNetErrMessage("no network");
         http.setErrMessages(null);
 
-        ErrorReport obj = new ErrorReport();
-        obj.appname = app.getString(R.string.app_name_short);
-        obj.version = AppInfo.getVersion(app);
-        obj.report = errorReport;
+        ErrorReport payload = new ErrorReport();
+        payload.appname = app.getString(R.string.app_name_short);
+        payload.version = AppInfo.getVersion(app);
+        payload.report = errorReport;
 
         String url = app.getServiceUrl() + "/api/error_report.php";
-        String ret = http.postObject(url, obj);
+        String ret = http.postObject(url, payload);
         ret = ret.trim();
 
         return ret;

@@ -44,7 +44,7 @@ public class EditTobaLocationActivity extends BaseFragmentActivity {
 	private SensorManager sensorService;	
 	
 	private Marker currentPositionMarker = null;
-	private Circle currentPisitionAccuracyCircle = null;
+	private Circle currentPositionAccuracyCircle = null;
 	private Marker addressMarker = null;
 	private TextView tv_accuracy;
 	private EditText edit_address;
@@ -357,9 +357,9 @@ public class EditTobaLocationActivity extends BaseFragmentActivity {
 			// set current position on map:
 			final LatLng latlng;
 			latlng = new LatLng(loc.getLatitude(), loc.getLongitude());
-			if(currentPisitionAccuracyCircle == null){
+			if(currentPositionAccuracyCircle == null){
 				final float density = getResources().getDisplayMetrics().density;
-				currentPisitionAccuracyCircle = map.addCircle(new CircleOptions()
+				currentPositionAccuracyCircle = map.addCircle(new CircleOptions()
 					.center(latlng)
 					.radius(loc.getAccuracy())
 					.strokeColor(0x50229AF4)
@@ -368,8 +368,8 @@ public class EditTobaLocationActivity extends BaseFragmentActivity {
 					.zIndex(0.5f));
 			}
 			else{
-				currentPisitionAccuracyCircle.setCenter(latlng);
-				currentPisitionAccuracyCircle.setRadius(loc.getAccuracy());
+				currentPositionAccuracyCircle.setCenter(latlng);
+				currentPositionAccuracyCircle.setRadius(loc.getAccuracy());
 			}
 			if(currentPositionMarker == null){
 				currentPositionMarker = map.addMarker(new MarkerOptions().

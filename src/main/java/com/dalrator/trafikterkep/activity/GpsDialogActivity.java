@@ -93,14 +93,14 @@ public class GpsDialogActivity extends BaseActivity {
 			// opened again while that object lives.
 			if(!actApp.gpsAlertDialogShowed){
 				// A message to be shown by the dialog
-				boolean notRequestDontar=false;
+				boolean hideDontAskCheckbox=false;
 				String message=null; 
 				// Check if GPS is enabled
 				boolean gpsEnabled=locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				boolean networkEnabled=locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				// If both are disabled
 				if(!networkEnabled && !gpsEnabled){
-					notRequestDontar=true;
+					hideDontAskCheckbox=true;
 					message=act.getString(R.string.location_disabled);
 				}else
 				if( ( !networkEnabled  && !preferences.getBoolean("dont_ask_gps", false) ) ){
@@ -119,7 +119,7 @@ public class GpsDialogActivity extends BaseActivity {
 					// Pass message to it
 					intent.putExtra("message", message);
 					// Hide the checkbox
-					if(notRequestDontar)
+					if(hideDontAskCheckbox)
 						intent.putExtra("hideDontAskCheckbox", true);
 					act.startActivity(intent);
 				}

@@ -29,7 +29,7 @@ public class RatingActivity extends BaseActivity {
 	private RatingTask ratingTaskRunning=null;
 	private ProgressBar progressBar;
 	
-	private static final int PERMISSSION_REQ_CODE=1;
+	private static final int PERMISSION_REQ_CODE=1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

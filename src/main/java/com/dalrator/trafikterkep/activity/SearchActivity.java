@@ -359,7 +359,7 @@ public class SearchActivity extends BaseActivity {
                 holder.tv_nyitva = (TextView)convertView.findViewById(R.id.tv_nyitva);
                 holder.ll_rating = convertView.findViewById(R.id.ll_rating);
                 holder.im_rating = (ImageView)convertView.findViewById(R.id.im_rating);
-                holder.tv_raing = (TextView)convertView.findViewById(R.id.tv_rating);
+                holder.tv_rating = (TextView)convertView.findViewById(R.id.tv_rating);
                 holder.btn_show_on_map = (ImageButton)convertView.findViewById(R.id.btn_show_on_map);
                 holder.btn_show_on_map.setOnClickListener(markerClick);
                 convertView.setTag(holder);
@@ -415,7 +415,7 @@ public class SearchActivity extends BaseActivity {
         		Float rating = ratingMap.get(t.id);
         		if (rating!=null) {
         			holder.ll_rating.setVisibility(View.VISIBLE);
-        			holder.tv_raing.setText(format.format(rating));
+        			holder.tv_rating.setText(format.format(rating));
         			int[] images = new int[] {R.drawable.rating1,R.drawable.rating2,R.drawable.rating3,R.drawable.rating4,R.drawable.rating5};
         			// Rounds the rating and clamps it to 1..5 to index the five images; 3.6 gives
         			// rating4, and 0.2 gives rating1.
@@ -453,7 +453,7 @@ public class SearchActivity extends BaseActivity {
         public TextView tv_dist;
         public TextView tv_nyitva;
         public View ll_rating;
-        public TextView tv_raing;
+        public TextView tv_rating;
         public ImageView im_rating;
         public ImageButton btn_show_on_map;
     }
@@ -576,7 +576,7 @@ public class SearchActivity extends BaseActivity {
 
 			// sort list
 			List<ListItem> sorted = new ArrayList<ListItem>(newList);
-			class comp implements Comparator<ListItem> {
+			class ListItemComparator implements Comparator<ListItem> {
 		        @Override
 		        public int compare(ListItem left, ListItem right) {
 		            if (left.distance==-1) {
@@ -591,7 +591,7 @@ public class SearchActivity extends BaseActivity {
 		            }
 		        }
 			}
-		    Collections.sort(sorted, new comp());
+		    Collections.sort(sorted, new ListItemComparator());
 		    
 		    // final list
 			newList = sorted;			
@@ -654,9 +654,9 @@ public class SearchActivity extends BaseActivity {
 				keyword = "Magyarország, " + keyword;
 	    		List<android.location.Address> addrs = geocoder.getFromLocationName(keyword, 50, 45.591177, 15.822614, 48.72649, 23.265851);
 	    		for (android.location.Address a : addrs) {
-	    			Address results = new Address();
-	    			results.lat = a.getLatitude();
-	    			results.lng = a.getLongitude();
+	    			Address address = new Address();
+	    			address.lat = a.getLatitude();
+	    			address.lng = a.getLongitude();
 	    			StringBuilder b = new StringBuilder();
 	    			// Joins the first 8 address lines with ", " and leaves out lines naming the
 	    			// country.
@@ -669,8 +669,8 @@ public class SearchActivity extends BaseActivity {
 	    					}
 	    				}
 	    			}
-		    		results.address = b.toString();
-		    		this.results.add(results);
+		    		address.address = b.toString();
+		    		this.results.add(address);
 		    	}
 
 			} catch (Exception e) {

@@ -123,8 +123,8 @@ public class SelectPhotoSourceActivity extends BaseActivity {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The authority must equal the one declared for the FileProvider, package name +
 				// ".provider".
-				Uri fuu = FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider",tempImageFile); 
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, fuu);
+				Uri outputUri = FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider",tempImageFile); 
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 				startActivityForResult(intent, ACTIVITY_TAKE_PICTURE);
 			} catch (Exception e) {
 				e.printStackTrace();

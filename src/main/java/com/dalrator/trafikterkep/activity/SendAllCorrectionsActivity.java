@@ -27,7 +27,7 @@ public class SendAllCorrectionsActivity extends BaseActivity{
 	private ProgressBar progressBar;
 	private TextView tv_status;
 	private List<SavedCorrection> corrections = null;
-	private SendMessageTask sendingTaskRunning = null;
+	private SendCorrectionsTask sendingTaskRunning = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class SendAllCorrectionsActivity extends BaseActivity{
 		progressBar.setProgress(0);
 
 		//Send
-		sendingTaskRunning = new SendMessageTask();
+		sendingTaskRunning = new SendCorrectionsTask();
 		sendingTaskRunning.execute(getApplicationContext());
 	}
 	
@@ -74,7 +74,7 @@ public class SendAllCorrectionsActivity extends BaseActivity{
 		finish();
 	}
 	
-	private class SendMessageTask extends AsyncTask<Object, Integer, Boolean>{
+	private class SendCorrectionsTask extends AsyncTask<Object, Integer, Boolean>{
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean ok = true;

@@ -28,7 +28,7 @@ public class SendCorrectionActivity extends BaseActivity{
 	private String email, device_id;
 	private Correction correction;
 	private int savedCorrectionId = -1;
-	private SendMessageTask sendingTaskRunning = null;
+	private SendCorrectionTask sendingTaskRunning = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class SendCorrectionActivity extends BaseActivity{
 			askSave(getString(R.string.no_connection), getString(R.string.no_network));
 		}
 		else{
-			sendingTaskRunning = new SendMessageTask();
+			sendingTaskRunning = new SendCorrectionTask();
 			sendingTaskRunning.execute(new String[]{text});
 		}
 	}
@@ -104,10 +104,10 @@ public class SendCorrectionActivity extends BaseActivity{
 	 * user can retry or cancel.
 	 */
 	private void askSave(String title, String message){
-		AlertDialog.Builder db = new AlertDialog.Builder(this);
-		db.setTitle(title);
-		db.setMessage(message+"\n"+getString(R.string.save_correction_question));
-		db.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title);
+		builder.setMessage(message+"\n"+getString(R.string.save_correction_question));
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				//Save to send later
 				Database db = Database.getDatabase(SendCorrectionActivity.this);
@@ -125,16 +125,16 @@ public class SendCorrectionActivity extends BaseActivity{
 				finish();
 			}
 		});
-		db.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {}
 		});
 
 		if(!isFinishing())
-			try{db.show();}
+			try{builder.show();}
 			catch(Exception ex){}
 	}
 	
-	private class SendMessageTask extends AsyncTask<String, Object, Boolean>{
+	private class SendCorrectionTask extends AsyncTask<String, Object, Boolean>{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -30,10 +30,10 @@ public class SplashActivity extends BaseActivity {
 		public void run() {
 			try {
 				Thread.sleep(100);
-				Database mDatabase = Database.getDatabase(SplashActivity.this);
+				Database database = Database.getDatabase(SplashActivity.this);
 				// CREATE INDEX IF NOT EXISTS does nothing on later launches, and a failure here is
 				// only logged so startup still continues.
-				try{ mDatabase.getDatabase().execSQL("CREATE INDEX IF NOT EXISTS location_index ON Toba(lng, lat)"); }catch(Exception e){ e.printStackTrace(); }
+				try{ database.getDatabase().execSQL("CREATE INDEX IF NOT EXISTS location_index ON Toba(lng, lat)"); }catch(Exception e){ e.printStackTrace(); }
 				App app = ((App) getApplication());
 				app.initDirectories();
 				
@@ -124,13 +124,13 @@ public class SplashActivity extends BaseActivity {
 			conf.locale = new Locale(language.toLowerCase());
 			res.updateConfiguration(conf, dm);
 		}else{
-			Locale defaultLocale = getResources().getConfiguration().locale;
-			Locale localDefault = Locale.getDefault();
-			if (!defaultLocale.getLanguage().equals(localDefault.getLanguage())) {
+			Locale currentLocale = getResources().getConfiguration().locale;
+			Locale defaultLocale = Locale.getDefault();
+			if (!currentLocale.getLanguage().equals(defaultLocale.getLanguage())) {
 				Resources res = getResources();
 				DisplayMetrics dm = res.getDisplayMetrics();
 				Configuration conf = res.getConfiguration();
-				conf.locale = localDefault;
+				conf.locale = defaultLocale;
 				res.updateConfiguration(conf, dm);
 			}
 		}

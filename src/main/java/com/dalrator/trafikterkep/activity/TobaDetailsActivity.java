@@ -94,7 +94,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 	private SupportMapFragment supportmapfragment = null;
 	private GoogleMap map = null;
 	private Marker currentLocMarker = null;
-	private Circle currentPisitionAccuracyCircle = null;
+	private Circle currentPositionAccuracyCircle = null;
 	private AdView adView = null;
 
 	// Position
@@ -282,11 +282,11 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 
 		if (toba.description != null && toba.description.length() > 0) {
 			ViewGroup descriptionContainer = (ViewGroup) findViewById(R.id.descriptionContainer);
-			View localViewGroup2 = getLayoutInflater().inflate(R.layout.toba_details_desc, null);
+			View descriptionView = getLayoutInflater().inflate(R.layout.toba_details_desc, null);
 
-			descriptionContainer.addView(localViewGroup2);
+			descriptionContainer.addView(descriptionView);
 			descriptionContainer.setVisibility(View.VISIBLE);
-			((TextView) localViewGroup2.findViewById(R.id.tv_desc)).setText(this.toba.description);
+			((TextView) descriptionView.findViewById(R.id.tv_desc)).setText(this.toba.description);
 		}
 
 		nyitvatartas = new Toba.OpenedState();
@@ -662,16 +662,16 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		// hours.
 		if (open_hours_container.getChildCount() == 0) {
 			// Create the container
-			View localViewGroup = getLayoutInflater().inflate(R.layout.toba_details_open_hours, null);
-			open_hours_container.addView(localViewGroup);
+			View openHoursView = getLayoutInflater().inflate(R.layout.toba_details_open_hours, null);
+			open_hours_container.addView(openHoursView);
 
-			this.tv_nyitva_hetfo = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_hetfo);
-			this.tv_nyitva_kedd = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_kedd);
-			this.tv_nyitva_szerda = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_szerda);
-			this.tv_nyitva_csutortok = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_csutortok);
-			this.tv_nyitva_pentek = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_pentek);
-			this.tv_nyitva_szombat = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_szombat);
-			this.tv_nyitva_vasarnap = (TextView) localViewGroup.findViewById(R.id.tv_nyitva_vasarnap);
+			this.tv_nyitva_hetfo = (TextView) openHoursView.findViewById(R.id.tv_nyitva_hetfo);
+			this.tv_nyitva_kedd = (TextView) openHoursView.findViewById(R.id.tv_nyitva_kedd);
+			this.tv_nyitva_szerda = (TextView) openHoursView.findViewById(R.id.tv_nyitva_szerda);
+			this.tv_nyitva_csutortok = (TextView) openHoursView.findViewById(R.id.tv_nyitva_csutortok);
+			this.tv_nyitva_pentek = (TextView) openHoursView.findViewById(R.id.tv_nyitva_pentek);
+			this.tv_nyitva_szombat = (TextView) openHoursView.findViewById(R.id.tv_nyitva_szombat);
+			this.tv_nyitva_vasarnap = (TextView) openHoursView.findViewById(R.id.tv_nyitva_vasarnap);
 
 			if (nyitvatartas.state != Toba.OpenedState.UNKNOWN) {
 				Toba.ParsedOpeningHours[] parsedOpeningHours = toba.getParsedOpeningHours();
@@ -713,18 +713,18 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 			}
 		}
 
-		ImageButton desc_expander = (ImageButton) this.findViewById(R.id.btn_times_expander);
+		ImageButton times_expander = (ImageButton) this.findViewById(R.id.btn_times_expander);
 
 		// With the expander hidden (unknown hours) the container is never toggled open.
-		if (desc_expander.getVisibility() != View.VISIBLE)
+		if (times_expander.getVisibility() != View.VISIBLE)
 			return;
 
 		if (open_hours_container.getVisibility() == View.VISIBLE) {
 			open_hours_container.setVisibility(View.GONE);
-			desc_expander.setImageResource(R.drawable.arrow_down);
+			times_expander.setImageResource(R.drawable.arrow_down);
 		} else {
 			open_hours_container.setVisibility(View.VISIBLE);
-			desc_expander.setImageResource(R.drawable.arrow_up);
+			times_expander.setImageResource(R.drawable.arrow_up);
 		}
 	}
 
@@ -885,15 +885,15 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		if (this.map != null) {
 			LatLng location = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
-			if (this.currentPisitionAccuracyCircle == null) {
+			if (this.currentPositionAccuracyCircle == null) {
 				// Create the accuracy circle around the current position
 				float dpToPx = getResources().getDisplayMetrics().density;
 				// The circle is created once and then only moved and resized. Its radius is the
 				// accuracy in metres. The stroke width is 2 dp, e.g. 6 px at density 3.
-				this.currentPisitionAccuracyCircle = this.map.addCircle(new CircleOptions().center(location).radius(currentLocation.getAccuracy()).strokeColor(0x50229af4).fillColor(0x30229af4).strokeWidth(2 * dpToPx).zIndex(0.5f));
+				this.currentPositionAccuracyCircle = this.map.addCircle(new CircleOptions().center(location).radius(currentLocation.getAccuracy()).strokeColor(0x50229af4).fillColor(0x30229af4).strokeWidth(2 * dpToPx).zIndex(0.5f));
 			} else {
-				this.currentPisitionAccuracyCircle.setCenter(location);
-				this.currentPisitionAccuracyCircle.setRadius(currentLocation.getAccuracy());
+				this.currentPositionAccuracyCircle.setCenter(location);
+				this.currentPositionAccuracyCircle.setRadius(currentLocation.getAccuracy());
 			}
 
 			if (this.currentLocMarker == null) {
@@ -963,8 +963,8 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 
 			// Removes the rating rows of an earlier load so a reload after rating doesn't
 			// duplicate them.
-			for (View views : ratingViewList) {
-				ll_rating_list.removeView(views);
+			for (View view : ratingViewList) {
+				ll_rating_list.removeView(view);
 			}
 			ratingViewList.clear();
 		}
@@ -1011,10 +1011,10 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 
 			if (ratings != null && ratings.size() > 0) {
 				ll_rating_list.setVisibility(View.VISIBLE);
-				LayoutInflater infalInflater = (LayoutInflater) TobaDetailsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) TobaDetailsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				for (Rating rating : ratings) {
-					View view = infalInflater.inflate(R.layout.rating_item, null);
+					View view = inflater.inflate(R.layout.rating_item, null);
 					ll_rating_list.addView(view);
 					ratingViewList.add(view);
 
@@ -1036,7 +1036,7 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 				// the full list is added. It is tracked in ratingViewList so the next reload
 				// removes it.
 				if (ratings.size() == MAX_RATING_COUNT) {
-					View view = infalInflater.inflate(R.layout.all_ratings_button, null);
+					View view = inflater.inflate(R.layout.all_ratings_button, null);
 					ll_rating_list.addView(view);
 					ratingViewList.add(view);
 				}
@@ -1257,9 +1257,9 @@ public class TobaDetailsActivity extends BaseFragmentActivity {
 		TextView[] counts = new TextView[]{count_1, count_2, count_3, count_4, count_5};
 		ProgressBar[] ratings = new ProgressBar[]{rating_1, rating_2, rating_3, rating_4, rating_5};
 		int max = 0;
-		for (int rationgValue : ratingValues)
-			if (rationgValue > max)
-				max = rationgValue;
+		for (int ratingValue : ratingValues)
+			if (ratingValue > max)
+				max = ratingValue;
 
 		for (int i = 0; i < ratingValues.length; i++) {
 			int ratingValue = ratingValues[i], percent;

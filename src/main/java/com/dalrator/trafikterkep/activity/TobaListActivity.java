@@ -591,7 +591,7 @@ public class TobaListActivity extends BaseActivity {
 				holder.tv_nyitva = (TextView)view.findViewById(R.id.tv_nyitva);
 				holder.ll_rating = view.findViewById(R.id.ll_rating);
 				holder.im_rating = (ImageView)view.findViewById(R.id.im_rating);
-				holder.tv_raing = (TextView)view.findViewById(R.id.tv_rating);
+				holder.tv_rating = (TextView)view.findViewById(R.id.tv_rating);
 				holder.btn_show_on_map = (ImageButton)view.findViewById(R.id.btn_show_on_map);
 				
 				view.setTag(holder);
@@ -637,7 +637,7 @@ public class TobaListActivity extends BaseActivity {
 			Float rating = ratingMap.get(toba.id);
 			if(rating != null){
 				holder.ll_rating.setVisibility(View.VISIBLE);
-				holder.tv_raing.setText(format.format(rating));
+				holder.tv_rating.setText(format.format(rating));
 				int resources[]=new int[]{
 						R.drawable.rating1,
 						R.drawable.rating2,
@@ -664,7 +664,7 @@ public class TobaListActivity extends BaseActivity {
 		public TextView tv_nyitva;
 		public View ll_rating;
 		public ImageView im_rating;
-		public TextView tv_raing;
+		public TextView tv_rating;
 		public ImageButton btn_show_on_map;
 	}
 	
@@ -733,11 +733,11 @@ public class TobaListActivity extends BaseActivity {
 				//csak a nyitvatartók?
 				if(openFilter){
 					boolean uzemel=item.nyitvatartas.state == Toba.OpenedState.OPEN;
-					boolean checkUnkownToo=preferences.getBoolean("opened_filter_list_unknown", false);
+					boolean checkUnknownToo=preferences.getBoolean("opened_filter_list_unknown", false);
 					//csak a biztosan üzemelők mutatása esetén
-					if(!checkUnkownToo && !uzemel) continue;
+					if(!checkUnknownToo && !uzemel) continue;
 					//a biztosan üzemelők és az ismeretlen állapotúak mutatása esetén
-					else if(checkUnkownToo && !(uzemel || item.nyitvatartas.state == Toba.OpenedState.UNKNOWN)) continue;					
+					else if(checkUnknownToo && !(uzemel || item.nyitvatartas.state == Toba.OpenedState.UNKNOWN)) continue;					
 				}
 				
 				//ha ezen a szinten belül vagyunk

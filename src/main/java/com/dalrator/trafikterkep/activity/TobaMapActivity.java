@@ -95,7 +95,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 	private Map<Marker, Toba> tobas = new HashMap<Marker, Toba>();
 	private SparseArray<Marker> markers = new SparseArray<Marker>();
 	private Marker currentPositionMarker = null, addressMarker = null,  mockLocationMarker = null, selectedShopMarker = null;
-	private Circle currentPisitionAccuracyCircle  = null; 
+	private Circle currentPositionAccuracyCircle  = null; 
 	private com.dalrator.trafikterkep.CustomMapFragment supportmapfragment = null; 
 	private GoogleMap map = null;
 	private LazyLoaderTask runningTask = null;
@@ -624,12 +624,12 @@ public class TobaMapActivity extends BaseFragmentActivity {
 				setMenuOpened(false);
 				return true;
 			} else if (app.getHomepage() == App.HOMEPAGE_MAP) {
-				long today = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// When getHomepage() is HOMEPAGE_MAP, leaving takes a second press within 4 s. For example,
 				// presses at 0 s and 3 s exit, while presses at 0 s and 5 s only show the toast
 				// again.
-				if (today - backPressed > 4000) {
-					backPressed = today;
+				if (now - backPressed > 4000) {
+					backPressed = now;
 					Toast.makeText(this, R.string.press_again_to_exit, Toast.LENGTH_SHORT).show();
 				} else {
 					finish();
@@ -925,10 +925,10 @@ public class TobaMapActivity extends BaseFragmentActivity {
 				
 				// markers
 				if (addressMarker != null)
-					seralizeMarker(addressMarker, "address_marker", outState);
+					serializeMarker(addressMarker, "address_marker", outState);
 				
 				if (mockLocationMarker != null)
-					seralizeMarker(mockLocationMarker, "mock_marker", outState);
+					serializeMarker(mockLocationMarker, "mock_marker", outState);
 				
 				
         	}
@@ -1018,12 +1018,12 @@ public class TobaMapActivity extends BaseFragmentActivity {
 
 			if (map != null) {
 
-				if (currentPisitionAccuracyCircle == null) {
+				if (currentPositionAccuracyCircle == null) {
 
 					float density = getResources().getDisplayMetrics().density;
 			        // The circle radius is the fix accuracy in meters. The stroke is 2 dp
 			        // converted to pixels.
-			        currentPisitionAccuracyCircle =
+			        currentPositionAccuracyCircle =
 			        map.addCircle(new CircleOptions()
 					        .center(pos)
 					        .radius(loc.getAccuracy())
@@ -1033,8 +1033,8 @@ public class TobaMapActivity extends BaseFragmentActivity {
 					        .zIndex(0.5f)
 			        );
 				} else {
-					currentPisitionAccuracyCircle.setCenter(pos);
-					currentPisitionAccuracyCircle.setRadius(loc.getAccuracy());
+					currentPositionAccuracyCircle.setCenter(pos);
+					currentPositionAccuracyCircle.setRadius(loc.getAccuracy());
 				}
 				
 				if (currentPositionMarker == null) {
@@ -1466,7 +1466,7 @@ public class TobaMapActivity extends BaseFragmentActivity {
 	    * Title and snippet are written only when they are non-null. hasSerializedMarker tests only
 	    * the "_lat" key.
 	    */
-	   public static void seralizeMarker(Marker marker, String pref, Bundle bundle) {
+	   public static void serializeMarker(Marker marker, String pref, Bundle bundle) {
 		   bundle.putDouble(pref+"_lat", marker.getPosition().latitude);
 		   bundle.putDouble(pref+"_lng", marker.getPosition().longitude);
 		   
@@ -1676,13 +1676,13 @@ public class TobaMapActivity extends BaseFragmentActivity {
 			@Override
 			protected String doInBackground(Object... params) {
 				try {
-					Geocoder gcdr = new Geocoder(TobaMapActivity.this, Locale.getDefault());
+					Geocoder geocoder = new Geocoder(TobaMapActivity.this, Locale.getDefault());
 					if (pos == null)
 						return getString(R.string.unknown_address);
 					// At most one result is requested. Its first two address lines are joined with
 					// a comma and a line break, and an empty result or an exception gives the
 					// unknown-address text.
-					List<android.location.Address> list = gcdr.getFromLocation(pos.latitude, pos.longitude, 1);
+					List<android.location.Address> list = geocoder.getFromLocation(pos.latitude, pos.longitude, 1);
 					if (list.isEmpty())
 						return getString(R.string.unknown_address);
 					if (!list.isEmpty() ) {

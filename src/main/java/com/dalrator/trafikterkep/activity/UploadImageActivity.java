@@ -167,27 +167,27 @@ public class UploadImageActivity extends BaseActivity {
 				if(imageBitmap == null) return null;
 				
 				// If EXIF cannot be read, the error is logged and the unrotated image is kept.
-				// Orientations other than 90, 180 and 270 leave bitmap null, so nothing changes.
+				// Orientations other than 90, 180 and 270 leave rotatedBitmap null, so nothing changes.
 				try{
 					int orientation = new ExifInterface(imageFile.getAbsolutePath()).getAttributeInt(
 							ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-					Bitmap bitmap = null;
+					Bitmap rotatedBitmap = null;
 					switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
-						bitmap = Graphics.rotateBitmap(imageBitmap, 90);
+						rotatedBitmap = Graphics.rotateBitmap(imageBitmap, 90);
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_180:
-						bitmap = Graphics.rotateBitmap(imageBitmap, 180);
+						rotatedBitmap = Graphics.rotateBitmap(imageBitmap, 180);
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_270:
-						bitmap = Graphics.rotateBitmap(imageBitmap, 270);
+						rotatedBitmap = Graphics.rotateBitmap(imageBitmap, 270);
 						break;
 					}
 					// rotateBitmap may return the same instance. The old bitmap is recycled only
 					// when it was replaced, or the preview would show a recycled bitmap.
-					if(bitmap != null && bitmap != imageBitmap){
+					if(rotatedBitmap != null && rotatedBitmap != imageBitmap){
 						imageBitmap.recycle();
-						imageBitmap = bitmap;
+						imageBitmap = rotatedBitmap;
 						System.gc(); 
 					}
 				}catch (Exception e) {

@@ -56,15 +56,15 @@ public class Toba extends RatingStatistics {
 				for (int i=0; i<intervals.length; i++){
 					intervals[i] = intervals[i].trim();
 					if (!intervals[i].isEmpty()){
-						String[] i2 = intervals[i].split("-");
+						String[] bounds = intervals[i].split("-");
 						// A piece without exactly one dash, such as "8-12-14", is logged and
 						// dropped.
-						if (i2.length!=2){
+						if (bounds.length!=2){
 							Log.e("TrafikTerkep", "Invalid opening hours interval: "+intervals[i]);
 						}else{
 							ParsedOpeningHoursInterval interval = new ParsedOpeningHoursInterval();
-							interval.from = Integer.parseInt(i2[0]);
-							interval.to = Integer.parseInt(i2[1]);
+							interval.from = Integer.parseInt(bounds[0]);
+							interval.to = Integer.parseInt(bounds[1]);
 							if (interval.from!=0 || interval.to!=0) // skip empty interval
 								tmp.add(interval);
 						}

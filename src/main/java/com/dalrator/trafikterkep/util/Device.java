@@ -50,8 +50,8 @@ public class Device {
 	public static String getAndroidDeviceId(Context context) {
 		String devAndroidId = "";
 		try {
-			String test = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			if (test != null) devAndroidId = test;
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			if (androidId != null) devAndroidId = androidId;
 		} catch (Exception e) {}
 		return devAndroidId;
 	}
@@ -63,8 +63,8 @@ public class Device {
 			// into "".
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
-				String ev = tm.getDeviceId();
-				if (ev != null) id = ev;
+				String deviceId = tm.getDeviceId();
+				if (deviceId != null) id = deviceId;
 			}
 		}
 		catch (Exception e) {}
@@ -77,8 +77,8 @@ public class Device {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
-				String ev = tm.getSimSerialNumber();
-				if (ev != null) id = ev;
+				String serialNumber = tm.getSimSerialNumber();
+				if (serialNumber != null) id = serialNumber;
 			}
 		}
 		catch (Exception e) {}

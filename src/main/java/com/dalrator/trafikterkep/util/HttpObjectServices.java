@@ -21,7 +21,7 @@ import java.util.zip.GZIPOutputStream;
 public class HttpObjectServices {
 	
 	public static class HttpServiceException extends Exception {
-		public HttpServiceException(String e) {super(e);}
+		public HttpServiceException(String message) {super(message);}
 	}
 	
 	private Http customHttpClient;

@@ -52,7 +52,7 @@ public abstract class ObjectStorage {
 	}
 	
 	//private method executed on every open() call
-	private void upgradeDdVersion(Context context) throws Exception {
+	private void upgradeDbVersion(Context context) throws Exception {
 		// Reset on every open. The stored value lives in a TEXT column and is read back with
 		// getInt.
 		current_db_version = 1;
@@ -1341,7 +1341,7 @@ public abstract class ObjectStorage {
 			throw new Exception("Cannot open database");
 		}
 		// The version check and any upgrades run on every successful open.
-		upgradeDdVersion(context);
+		upgradeDbVersion(context);
 	}
 	
 	public void close() {
