@@ -29,7 +29,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the correction wizard (position / address, opening hours, send or save for later). */
+/** The correction wizard (position / address, opening hours, send or save for later). */
 public class CorrectionWizardTest extends AppTestBase {
     @Before
     public void clearReceived() throws Exception {

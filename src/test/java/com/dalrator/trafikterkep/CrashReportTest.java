@@ -12,7 +12,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: an uncaught exception is saved and sent to the service on the next start. */
+/** An uncaught exception is saved and sent to the service on the next start. */
 public class CrashReportTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the feast-day notice on the home screen, and the feast days it knows. */
+/** The feast-day notice on the home screen, and the feast days it knows. */
 public class HolidayTest extends AppTestBase {
 
     private int feastNoticesAfterHomeStart() {

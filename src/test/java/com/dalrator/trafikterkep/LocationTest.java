@@ -30,7 +30,7 @@ import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: location providers, minimal accuracy, the permission request and the GPS-off dialog. */
+/** Location providers, minimal accuracy, the permission request and the GPS-off dialog. */
 public class LocationTest extends AppTestBase {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 

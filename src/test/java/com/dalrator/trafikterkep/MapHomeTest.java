@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.*;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** Job 3: the map home (markers, own position, info windows, map buttons, address marker, exit) and its marker rules. */
+/** The map home (markers, own position, info windows, map buttons, address marker, exit) and its marker rules. */
 public class MapHomeTest extends AppTestBase {
     private TobaMapActivity activity;
     private GoogleMap map;

@@ -19,7 +19,7 @@ import static com.dalrator.trafikterkep.CorrectionWizardTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a message to the developers and the "shop ceased" report from a shop's details. */
+/** A message to the developers and the "shop ceased" report from a shop's details. */
 public class MessageTest extends AppTestBase {
     @Before
     public void clearReceived() throws Exception {

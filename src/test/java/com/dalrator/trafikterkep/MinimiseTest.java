@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a shop minimised to a notification with live distance, and the floating info window. */
+/** A shop minimised to a notification with live distance, and the floating info window. */
 public class MinimiseTest extends AppTestBase {
 
     @Test

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: photo upload, then shown on the details screen; rules: the photo cache, the upload preview. */
+/** Photo upload, then shown on the details screen; rules: the photo cache, the upload preview. */
 public class PhotoUploadTest extends AppTestBase {
 
     @Before

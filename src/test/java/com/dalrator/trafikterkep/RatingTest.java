@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: rating a shop from its details screen; rule: the paged list of all its ratings. */
+/** Rating a shop from its details screen; rule: the paged list of all its ratings. */
 public class RatingTest extends AppTestBase {
 
     @Test

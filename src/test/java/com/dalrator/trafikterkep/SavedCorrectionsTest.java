@@ -22,7 +22,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.dalrator.trafikterkep.CorrectionWizardTest.*;
 import static org.junit.Assert.*;
 
-/** Job 9: saved corrections are listed, edited, deleted and sent, by hand or when the network returns. */
+/** Saved corrections are listed, edited, deleted and sent, by hand or when the network returns. */
 public class SavedCorrectionsTest extends AppTestBase {
     private Database db;
 

@@ -29,7 +29,7 @@ import static com.dalrator.trafikterkep.TobaListTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: search shops by address text and addresses by the geocoder. */
+/** Search shops by address text and addresses by the geocoder. */
 @Config(shadows = SearchTest.GeocoderShadow.class)
 public class SearchTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the service URL is refreshed at start from the link config, at most every 12 hours. */
+/** The service URL is refreshed at start from the link config, at most every 12 hours. */
 public class ServiceUrlTest extends AppTestBase {
     private static final long HOUR = 3600 * 1000L;
 

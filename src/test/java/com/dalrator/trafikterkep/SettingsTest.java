@@ -36,7 +36,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: settings, advanced settings, about, recommend, rate the app and donate. */
+/** Settings, advanced settings, about, recommend, rate the app and donate. */
 public class SettingsTest extends AppTestBase {
     private static final String STORE = "market://details?id=com.dalrator.trafikterkep";
     private static final String WEB = "https://play.google.com/store/apps/details?id=com.dalrator.trafikterkep";

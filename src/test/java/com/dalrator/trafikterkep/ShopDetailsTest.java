@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a shop's details screen; rules: its compass and rating statistics. */
+/** A shop's details screen; rules: its compass and rating statistics. */
 public class ShopDetailsTest extends AppTestBase {
 
     /** Opens the details of a shop and waits until its rating statistics have loaded. */

@@ -15,7 +15,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the splash deploys the database, syncs, asks the language and opens the home screen. */
+/** The splash deploys the database, syncs, asks the language and opens the home screen. */
 public class StartTest extends AppTestBase {
 
     @Test

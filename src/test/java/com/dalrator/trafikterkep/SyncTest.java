@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: shop data synced from Settings; a failure is reported. */
+/** Shop data synced from Settings; a failure is reported. */
 public class SyncTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the list home, shops near the user within a growing radius. */
+/** The list home, shops near the user within a growing radius. */
 public class TobaListTest extends AppTestBase {
     private static final String ASTORIA = "Astoria Dohánybolt", KALVIN = "Kálvin téri Dohánybolt",
             VACI = "Nemzeti Dohánybolt Váci utca", OKTOGON = "Oktogon Non-stop Trafik", SZELL = "Széll Kálmán téri Trafik";
